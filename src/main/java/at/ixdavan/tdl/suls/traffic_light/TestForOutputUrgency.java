@@ -1,0 +1,7 @@
+package at.ixdavan.tdl.suls.traffic_light;
+
+/**
+ * Declares no members.
+ */
+public class TestForOutputUrgency {
+}

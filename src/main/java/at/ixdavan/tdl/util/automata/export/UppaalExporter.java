@@ -1,0 +1,7 @@
+package at.ixdavan.tdl.util.automata.export;
+
+/**
+ * Declares no fields or methods.
+ */
+public class UppaalExporter {
+}
