@@ -177,7 +177,7 @@ public class GeneticProgrammer<T> {
 		population = taGenerator
 			.generateTA(populationSize)
 			.stream()
-			.map(ta -> new Individual<>(ta, null, stopProbMutation, 0))
+			.map(ta -> new Individual<T>(ta, null, stopProbMutation, 0))
 			.collect(Collectors.toList());
 		// A crossover probability below 1e-06 counts as zero and leaves the failing species empty,
 		// which disables it.
@@ -185,7 +185,7 @@ public class GeneticProgrammer<T> {
 				: taGenerator
 					.generateTA(populationSize)
 					.stream()
-					.map(ta -> new Individual<>(ta, null, stopProbMutation, 0))
+					.map(ta -> new Individual<T>(ta, null, stopProbMutation, 0))
 					.collect(Collectors.toList());
 		requiredNrRounds = 0;
 		generateInitialTests();
@@ -199,13 +199,13 @@ public class GeneticProgrammer<T> {
 		population = taGenerator
 			.generateTA(populationSize)
 			.stream()
-			.map(ta -> new Individual<>(ta, null, stopProbMutation, 0))
+			.map(ta -> new Individual<T>(ta, null, stopProbMutation, 0))
 			.collect(Collectors.toList());
 		failingTCSpecies = (crossOverProbability < 1e-06) ? new ArrayList<>()
 				: taGenerator
 					.generateTA(populationSize)
 					.stream()
-					.map(ta -> new Individual<>(ta, null, stopProbMutation, 0))
+					.map(ta -> new Individual<T>(ta, null, stopProbMutation, 0))
 					.collect(Collectors.toList());
 		requiredNrRounds = 0;
 		generateOutputRestrictedTests();
@@ -508,7 +508,7 @@ public class GeneticProgrammer<T> {
 			taGenerator
 				.generateTA(additionalRandom)
 				.stream()
-				.map(ta -> new Individual<>(ta, null, stopProbMutation, 5))
+				.map(ta -> new Individual<T>(ta, null, stopProbMutation, 5))
 				.forEach(population::add);
 		}
 	}

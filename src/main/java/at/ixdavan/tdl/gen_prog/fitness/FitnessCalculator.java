@@ -57,7 +57,7 @@ public class FitnessCalculator<T> {
         return wrongDelayFitness;
     }
 
-    public void setWrongDelayFitness(Double wrongDelayFitness) {
+    public void setWrongDelayFitness(double wrongDelayFitness) {
         this.wrongDelayFitness = wrongDelayFitness;
     }
 
