@@ -324,7 +324,10 @@ public class GeneticProgrammer<T> {
 					population.add(bestTa.copyTa());
 				}
 				addRandom(population);
-				addRandom(failingTCSpecies);
+				// An empty failing species is disabled and stays empty.
+				if (!failingTCSpecies.isEmpty()) {
+					addRandom(failingTCSpecies);
+				}
 
 				// The permit is taken at the start of each generation and released on both
 				// branches. Whoever holds the semaphore can pause the run between generations.
@@ -415,6 +418,7 @@ public class GeneticProgrammer<T> {
 																					// TAs
 			System.out.println("Simplify");
 			population.forEach(i -> simplifier.simplify(i.getActualIndividual()));
+			// An empty failing species is disabled and stays empty.
 			if (!failingTCSpecies.isEmpty()) {
 				failingTCSpecies.forEach(i -> simplifier.simplify(i.getActualIndividual()));
 			}
