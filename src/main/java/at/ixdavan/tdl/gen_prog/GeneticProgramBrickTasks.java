@@ -90,6 +90,7 @@ public class GeneticProgramBrickTasks {
         genProg.addMutator(new ChangeSourceMutator(randSource));
         genProg.addMutator(new ResetMutator(randSource));
 
+        genProg.init();
         genProg.run();
 
         DotExporter dotExp = new DotExporter();
