@@ -206,15 +206,14 @@ public class TimedAutomataSimplifier {
 			Location current = schedule.remove();
 			potentiallyUnreachable.remove(current);
 			List<Edge> currentTrans = ta.getTransitions(current);
-			// needed if current has no outgoing transitions
-			visited.add(current);
-			if (currentTrans != null) {
+			// needed if current has no outgoing transitions; a location queued again is processed once
+			if (visited.add(current) && currentTrans != null) {
 				for (Edge t : currentTrans) {
 					if (visited.contains(t.getTarget())) {
 						continue;
 					}
 					// Because visited is set on dequeue, a location can be queued again before it
-					// is reached. Processing it again only repeats the same removal.
+					// is reached.
 					schedule.add(t.getTarget());
 				}
 			}

@@ -186,7 +186,7 @@ public class TimedAutomaton {
     public TimedAutomaton copy() {
         TimedAutomaton copy = new TimedAutomaton(new ArrayList<>(states), initial, new ArrayList<>(alphabet),
                 new ArrayList<>(clocks));
-        getTransitionList().forEach(t -> copy.addTransition(t.copy()));
+        transitions.values().forEach(fromSource -> fromSource.forEach(t -> copy.addTransition(t.copy())));
         copy.faults.putAll(faults);
         return copy;
     }
