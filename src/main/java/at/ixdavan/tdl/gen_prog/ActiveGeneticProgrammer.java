@@ -227,8 +227,10 @@ public class ActiveGeneticProgrammer<T> {
         // i tracks how many tests genProg holds and is capped by maxTestNr.
         int i = genProg.getTestCaseSize();
         double inputProb = preferInputProb;
+        // Strictly below the budget: a spent budget would leave a run of 0 generations, which has
+        // no best automaton.
         InternalLoop:
-        while ((i <= maxTestNr) && (generations <= maxGenerations) && !cancellation.get()) {
+        while ((i <= maxTestNr) && (generations < maxGenerations) && !cancellation.get()) {
             // Shortens the next run so the total stays within the budget, e.g. maxGenerations
             // 2500, 2000 used and 1000 per run gives a final run of 500.
             if ((generations + genProg.getGen()) > maxGenerations) {

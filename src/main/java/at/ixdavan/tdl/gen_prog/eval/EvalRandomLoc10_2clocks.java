@@ -70,8 +70,7 @@ public class EvalRandomLoc10_2clocks {
 
         Evaluator evaluator = new Evaluator("eval/random/loc10_2clock");
 
-        // Both bounds are 10, so only the file ending in _10.xml is processed.
-        for (int i = 10; i <= 10; i++) {
+        for (int i = 1; i <= 10; i++) {
             String fileName = "src/main/resources/random_automata/loc10_2clock/loc_10_clock_2_trans_12_in_out_4_cmax_15_" + i + ".xml";
             UppaalImporter importer = new UppaalImporter(fileName);
             TimedAutomaton ta = importer.parse();

@@ -65,9 +65,8 @@ public class EvalRandomLoc20 {
 
         new Evaluator("eval/random/loc20");
 
-        // The upper bound is exclusive, so only seeds 1 and 2 run, in parallel and in no fixed
-        // order.
-        IntStream.range(1, 3).parallel().forEach(seed -> {
+        // The upper bound is exclusive, so seeds 1 to 10 run, in parallel and in no fixed order.
+        IntStream.range(1, 11).parallel().forEach(seed -> {
             try {
                 // parse random TA
                 var importer = new UppaalImporter("src/main/resources/random_automata/loc20/loc_20_clock_1_trans_25_in_out_5_cmax_15_" + seed +  ".xml");

@@ -144,7 +144,7 @@ public class StatisticsCalculator {
 
 
 
-    private void readComputePrint(String name) throws FileNotFoundException, JAXBException {
+    void readComputePrint(String name) throws FileNotFoundException, JAXBException {
 
         readFiles();
         computeStats();
@@ -231,8 +231,14 @@ public class StatisticsCalculator {
 
     private void readFiles() throws JAXBException, FileNotFoundException {
         File resultDirectory = new File(directory);
-        // The directory must exist, because listFiles returns null otherwise.
-        File[] matchingFiles = resultDirectory.listFiles(file -> file.getName().startsWith(filePrefix));
+        // Only the XML is read: Evaluator writes each run's learned model as .dot beside it,
+        // under the same name.
+        File[] matchingFiles = resultDirectory.listFiles(
+                file -> file.getName().startsWith(filePrefix) && file.getName().endsWith(".xml"));
+        if (matchingFiles == null) {
+            throw new FileNotFoundException(resultDirectory.getAbsolutePath()
+                    + " does not exist: copy the result XML of an evaluation there");
+        }
         JAXBContext statXMLContext = JAXBContext.newInstance(EvaluationResult.class);
         Unmarshaller um = statXMLContext.createUnmarshaller();
 

@@ -1,8 +1,8 @@
 package at.ixdavan.tdl.gen_prog.parameters;
 
 /**
- * Settings for active learning. The field initializers never take effect, because the only
- * constructor assigns every field.
+ * Settings for active learning. The field initializers are only the starting values of the
+ * no-argument constructor, which JAXB uses before it sets each field read from XML.
  */
 public class ActiveParameters {
 
@@ -25,6 +25,9 @@ public class ActiveParameters {
   //The maximim number of generation of the genetic algorithm in the
   //hard state / state not finished execution.
   private int maxGenerations = 2000;
+
+  public ActiveParameters() {
+  }
 
   /**
    * Arguments are positional and copy() passes them in this order, so both must change together.

@@ -134,6 +134,14 @@ public class GenProgParameters<T> {
   }
 
   /**
+   * JAXB reads the mutators back through this, so their names and weights go through XML both
+   * ways.
+   */
+  public void setMutators(List<MutatorConfig> mutators) {
+    this.mutators = mutators;
+  }
+
+  /**
    * Each MutatorConfig is copied through its own copy(), so later changes to either object's
    * mutators do not reach the other. The result is always typed GenProgParameters<Double>,
    * whatever T is.

@@ -19,6 +19,12 @@ public class TraceSetResults {
     private double fitness = 0;
 
     /**
+     * For JAXB, which reads results back from XML.
+     */
+    public TraceSetResults() {
+    }
+
+    /**
      * deltaTime is the last argument here but declared third among the fields, so pass arguments
      * by this order.
      */

@@ -64,9 +64,7 @@ public class UppaalImporter {
      */
     public static void main(String[] args) throws Exception {
         UppaalImporter uppaalImporter =
-                new UppaalImporter("/home/exampleuser/Arbeit/Dependable_IoT/repos/"
-                                   + "masterarbeit_genetic_programming/main/gen_prog/src/main/resources/"
-                                   + "random_automata/loc10/loc_10_clock_1_trans_15_in_out_4_cmax_25_1.xml");
+                new UppaalImporter("src/main/resources/random_automata/loc10/loc_10_clock_1_trans_15_in_out_4_cmax_25_1.xml");
 
         TimedAutomaton ta = uppaalImporter.parse();
         DotExporter de = new DotExporter();
