@@ -231,14 +231,10 @@ public class StatisticsCalculator {
 
     private void readFiles() throws JAXBException, FileNotFoundException {
         File resultDirectory = new File(directory);
-        // Only the XML is read: Evaluator writes each run's learned model as .dot beside it,
-        // under the same name.
+        // The directory must exist, because listFiles returns null otherwise. Only the XML is
+        // read: Evaluator writes each run's learned model as .dot beside it, under the same name.
         File[] matchingFiles = resultDirectory.listFiles(
                 file -> file.getName().startsWith(filePrefix) && file.getName().endsWith(".xml"));
-        if (matchingFiles == null) {
-            throw new FileNotFoundException(resultDirectory.getAbsolutePath()
-                    + " does not exist: copy the result XML of an evaluation there");
-        }
         JAXBContext statXMLContext = JAXBContext.newInstance(EvaluationResult.class);
         Unmarshaller um = statXMLContext.createUnmarshaller();
 

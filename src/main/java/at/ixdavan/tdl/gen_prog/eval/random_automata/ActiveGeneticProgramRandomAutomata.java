@@ -34,23 +34,17 @@ import java.util.Random;
  */
 public class ActiveGeneticProgramRandomAutomata {
     public static void main(String[] args) throws Exception {
-        learn("loc_10_clock_1_trans_12_in_out_4_cmax_15_1", ".", 2000, 500, 1000, 10);
-    }
+        String modelName = "loc_10_clock_1_trans_12_in_out_4_cmax_15_1";
 
-    /**
-     * Learns the model of that name from random_automata/loc10_2 with the given search size. The
-     * model's .dot files, raw and simplified, and the learned one are written to outDir.
-     */
-    public static TimedAutomaton learn(String modelName, String outDir, int popSize, int selSize, int nrGen, int nrTests)
-            throws Exception {
+
         UppaalImporter importer = new UppaalImporter("src/main/resources/random_automata/loc10_2/" + modelName + ".xml");
         TimedAutomaton ta = importer.parse();
         DotExporter dotExp = new DotExporter();
 
         TimedAutomataSimplifier simplifier = new TimedAutomataSimplifier(true);
-        dotExp.export(ta, outDir + "/" + modelName + "_random.dot");
+        dotExp.export(ta, modelName + "_random.dot");
         simplifier.simplify(ta);
-        dotExp.export(ta, outDir + "/" + modelName + "_random_simple.dot");
+        dotExp.export(ta, modelName + "_random_simple.dot");
 
 
         TimedAutomatonSUL sul = new TimedAutomatonSUL(ta);
@@ -68,11 +62,15 @@ public class ActiveGeneticProgramRandomAutomata {
         RandomTestDriver<Double> driver = new RandomTestDriver<>(sul,chooser,randSource,testStopProb,true);
 
 
+        int popSize = 2000;
         int addRandom = 0;
+        int selSize = 500;
+        int nrGen = 1000;
         // Bound on guard constants for generated and mutated automata. Here it equals the single
         // delay hint of 6.0.
         int largestConstant = 6;
         double stopProbMutation = 0.2;
+        int nrTests = 10;
         int maxSelectionsWithoutChange = 20;
 
         int nrOfStates = 2;
@@ -132,10 +130,8 @@ public class ActiveGeneticProgramRandomAutomata {
         int run_counter = 0;
 
         dotExp = new DotExporter();
-        String learnedFile = outDir + "/active_genetic_" + modelName + "_random.dot";
-        dotExp.export(genProg.getBestTa().getActualIndividual(), learnedFile);
+        dotExp.export(genProg.getBestTa().getActualIndividual(), "active_genetic_" + modelName + "_random.dot");
         simplifier.simplify(genProg.getBestTa().getActualIndividual());
-        dotExp.export(genProg.getBestTa().getActualIndividual(), learnedFile);
-        return genProg.getBestTa().getActualIndividual();
+        dotExp.export(genProg.getBestTa().getActualIndividual(), "active_genetic_" + modelName + "_random.dot");
     }
 }

@@ -33,24 +33,16 @@ import java.util.Random;
  */
 public class GeneticProgramRandomAutomata {
     public static void main(String[] args) throws Exception {
-        learn("loc_10_clock_1_trans_12_in_out_4_cmax_15_3", ".", 1200, 100, 200, 4000);
-    }
+        String modelName = "loc_10_clock_1_trans_12_in_out_4_cmax_15_3";
 
-    /**
-     * Learns the model of that name from random_automata/loc10_2 with the given search size. The
-     * model's .dot files, raw and simplified, are written to outDir, and the learned one to
-     * outDir/models.
-     */
-    public static TimedAutomaton learn(String modelName, String outDir, int popSize, int selSize, int nrGen, int nrTests)
-            throws Exception {
         UppaalImporter importer = new UppaalImporter("src/main/resources/random_automata/loc10_2/" + modelName + ".xml");
         TimedAutomaton ta = importer.parse();
         DotExporter dotExp = new DotExporter();
 
         TimedAutomataSimplifier simplifier = new TimedAutomataSimplifier(true);
-        dotExp.export(ta, outDir + "/" + modelName + "_random.dot");
+        dotExp.export(ta, modelName + "_random.dot");
         simplifier.simplify(ta);
-        dotExp.export(ta, outDir + "/" + modelName + "_random_simple.dot");
+        dotExp.export(ta, modelName + "_random_simple.dot");
 
 
         TimedAutomatonSUL sul = new TimedAutomatonSUL(ta);
@@ -67,9 +59,13 @@ public class GeneticProgramRandomAutomata {
         RandomTestDriver<Double> driver = new RandomTestDriver<>(sul,new HintBasedDoubleChooser(hints,randSource),randSource,testStopProb,true);
 
 
+        int popSize = 1200;
         int addRandom = 0;
+        int selSize = 100;
+        int nrGen = 200;
         int largestConstant = 28;
         double stopProbMutation = 0.33;
+        int nrTests = 4000;
         int maxSelectionsWithoutChange = 20;
 
         int nrOfStates = 2;
@@ -125,10 +121,8 @@ public class GeneticProgramRandomAutomata {
 
         System.out.println("Learning took " + (end - start) + " milliseconds.");
 
-        String learnedFile = outDir + "/models/genetic_" + modelName + "_random.dot";
-        dotExp.export(genProg.getBestTa().getActualIndividual(), learnedFile);
+        dotExp.export(genProg.getBestTa().getActualIndividual(), "models/genetic_" + modelName + "_random.dot");
         simplifier.simplify(genProg.getBestTa().getActualIndividual());
-        dotExp.export(genProg.getBestTa().getActualIndividual(), learnedFile);
-        return genProg.getBestTa().getActualIndividual();
+        dotExp.export(genProg.getBestTa().getActualIndividual(), "models/genetic_" + modelName + "_random.dot");
     }
 }
