@@ -228,7 +228,7 @@ public class ActiveGeneticProgrammer<T> {
         int i = genProg.getTestCaseSize();
         double inputProb = preferInputProb;
         InternalLoop:
-        while ((i <= maxTestNr) && (generations <= maxGenerations) && !cancellation.get()) {
+        while ((i <= maxTestNr) && (generations < maxGenerations) && !cancellation.get()) {
             // Shortens the next run so the total stays within the budget, e.g. maxGenerations
             // 2500, 2000 used and 1000 per run gives a final run of 500.
             if ((generations + genProg.getGen()) > maxGenerations) {
