@@ -652,8 +652,9 @@ public class Controller {
         // Select experiment
         Experiment chosenExperiment = experiments.stream().filter(e -> e.getName().equals(systemChoice.getValue()))
                 .findAny().get();
-        // Works on a copy of the defaults. Of these, only the non-determinism stop flags are used
-        // further down; every other value is rebuilt from the UI.
+        // Works on a copy of the defaults. Of these, only the non-determinism stop flags and, when
+        // learning passively, the active parameters are used further down; every other value is
+        // rebuilt from the UI.
         Parameters params = chosenExperiment.getDefaultParams().copy();
         // Random seed
         long randomSeed = 1L;
@@ -662,8 +663,8 @@ public class Controller {
         } catch (NumberFormatException e) {
             throw new Exception("Enter a valid integer as random seed");
         }
-        // Active learning parameter - only when active learning
-        ActiveParameters activeParams = null;
+        // Active learning parameter - the defaults, replaced only when active learning
+        ActiveParameters activeParams = params.getActiveParams();
         
         // Passive learning parameters
         // ------ //
