@@ -64,8 +64,12 @@ public class ClockConstraint {
         this.k = k;
     }
 
+    /**
+     * The clock value is rounded to the precision of the time domain first, so that a sum of
+     * delays meets the constant it adds up to.
+     */
     public <T> boolean satisfied(ClockValuation<T> cv) {
-        return cv.getTimeFuncs().check(cv.get(clock), relation, k);
+        return cv.getTimeFuncs().check(cv.getTimeFuncs().round(cv.get(clock)), relation, k);
     }
 
     @Override

@@ -24,12 +24,8 @@ public class ClockValuation<T> {
         this.timeFuncs = timeFuncs;
     }
 
-    /**
-     * Advances every clock by d. Values are rounded to the precision of the time domain, so that
-     * sums of delays compare equal to the constants they add up to.
-     */
     public void delay(T d) {
-        values.replaceAll((c, v) -> timeFuncs.round(timeFuncs.plus(v, d)));
+        values.replaceAll((c, v) -> timeFuncs.plus(v, d));
     }
 
     public void reset(Clock c) {

@@ -24,13 +24,16 @@ public class ClockValuationTest {
     @Test
     public void delayAdvancesAllClocksAndResetZeroesOne() {
         ClockValuation<Double> cv = valuation();
-        cv.delay(0.1);
-        cv.delay(0.2);
+        cv.delay(0.3);
+        cv.delay(0.6);
         cv.reset(y);
-        cv.delay(2.7);
-        // rounded to the time domain's precision, so 0.1 + 0.2 + 2.7 is exactly 3
-        assertEquals(3.0, cv.get(x), 0.0);
-        assertEquals(2.7, cv.get(y), 0.0);
+        cv.delay(0.1);
+        assertEquals(1.0, cv.get(x), 1e-9);
+        assertEquals(0.1, cv.get(y), 1e-9);
+        // 0.3 + 0.6 + 0.1 is a little below 1 in doubles; constraints compare at the time
+        // domain's precision
+        assertTrue(new ClockConstraint(x, 1, ClockConstraint.Relation.geq).satisfied(cv));
+        assertFalse(new ClockConstraint(x, 1, ClockConstraint.Relation.lt).satisfied(cv));
     }
 
     @Test
