@@ -3,6 +3,7 @@ package at.ixdavan.tdl.gen_prog.ui.controller;
 import at.ixdavan.tdl.gen_prog.GeneticProgrammer;
 import at.ixdavan.tdl.gen_prog.Individual;
 import at.ixdavan.tdl.gen_prog.storage.Generation;
+import at.ixdavan.tdl.gen_prog.storage.PopulationHistory;
 
 import java.util.List;
 
@@ -56,9 +57,12 @@ public class TreeViewUpdater implements ChangeListener<Number> {
     @Override
     public void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
 
+        // The history that changed: active learning gives the programmer a new one per iteration,
+        // possibly before the FX thread runs this.
+        PopulationHistory<Double> history = geneticProgrammer.getHistory();
         Platform.runLater(() -> {
             for (int gen = oldValue.intValue() + 1; gen <= newValue.intValue(); gen++) {
-                Generation<Double> currentGen = geneticProgrammer.getHistory().get(gen);
+                Generation<Double> currentGen = history.get(gen);
                 addGenerationToTree(gen, currentGen);
             }
         });
