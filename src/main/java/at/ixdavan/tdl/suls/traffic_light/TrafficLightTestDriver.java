@@ -76,8 +76,8 @@ public class TrafficLightTestDriver implements TestDriver<Integer> {
 
     private TestCase<Integer> parseTcLine(String line) {
       TestCase<Integer> tc = new TestCase<>(id++);
-      // Parses a line like "<(25,?down),(31,!red)>" into steps (25, input down) and (31, output
-      // red). The first character of a symbol is always dropped, and only "?" marks an input.
+      // Parses a line like "<(25,down?),(31,red!)>" into steps (25, input down) and (31, output
+      // red).
       String[] splitIntoTimedSymbols = line.replace("<(", "").replace(")>", "").split("\\),\\(");
       for (String timedSymbolString : splitIntoTimedSymbols) {
         Pair<Integer, Action> timedSymbol = parseSymbol(timedSymbolString);
@@ -89,8 +89,8 @@ public class TrafficLightTestDriver implements TestDriver<Integer> {
     private Pair<Integer, Action> parseSymbol(String timedSymbolString) {
       String[] split = timedSymbolString.split(",");
       int timeStamp = Integer.parseInt(split[0]);
-      boolean isInput = split[1].startsWith("?");
-      Action symbol = new Action(split[1].substring(1), isInput);
+      boolean isInput = split[1].endsWith("?");
+      Action symbol = new Action(split[1].substring(0, split[1].length() - 1), isInput);
       return ImmutablePair.of(timeStamp, symbol);
     }
   }
