@@ -239,7 +239,7 @@ public class TrafficLightTestDriver implements TestDriver<Integer> {
    * first phase sets a baseline with no output. Later changes are stamped with the last step
    * number, and all other lines are ignored.
    */
-  private List<Pair<Integer, String>> collectOutputs(List<String> simOutput) {
+  List<Pair<Integer, String>> collectOutputs(List<String> simOutput) {
     List<Pair<Integer, String>> outputs = new ArrayList<>();
     int currentTime = 0;
     int phase = -1;

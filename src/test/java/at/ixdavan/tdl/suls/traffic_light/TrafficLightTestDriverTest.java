@@ -1,0 +1,63 @@
+package at.ixdavan.tdl.suls.traffic_light;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import at.ixdavan.tdl.driver.TestCase;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+
+import org.apache.commons.lang3.tuple.ImmutablePair;
+import org.apache.commons.lang3.tuple.Pair;
+import org.junit.Test;
+
+public class TrafficLightTestDriverTest {
+
+    @Test
+    public void testsRunThroughSumoAndAreReadBackFromTheCache() {
+        // The driver writes cache.txt into the working directory, the project root.
+        File cache = new File("cache.txt");
+        cache.delete();
+        try {
+            TrafficLightTestDriver driver = new TrafficLightTestDriver(new Random(3), 0.5,
+                    Arrays.asList(25, 50), "stubs/case_studies/traffic_lights/nlv");
+            List<TestCase<Integer>> performed = driver.performTests(2);
+            List<TestCase<Integer>> cached = driver.performTests(2);
+            assertEquals(2, cached.size());
+            for (int i = 0; i < 2; i++) {
+                TestCase<Integer> tc = performed.get(i);
+                assertTrue(tc.getTimeStampedSymbols().stream().anyMatch(step -> step.getRight().isInput()));
+                assertTrue(tc.containsOutput());
+                assertEquals(tc.getTimeStampedSymbols(), cached.get(i).getTimeStampedSymbols());
+            }
+        } finally {
+            cache.delete();
+            new File("results").delete();
+        }
+    }
+
+    @Test
+    public void collectOutputsStampsPhaseChangesAfterTheBaseline() {
+        PrintStream stdOut = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed));
+        List<Pair<Integer, String>> outputs;
+        try {
+            outputs = new TrafficLightTestDriver().collectOutputs(Arrays.asList(
+                    ">>>simulation step: 1", "phase equals 2", // baseline, no output
+                    " Retrying in 1 seconds",
+                    ">>>simulation step: 2", "phase equals 2", // repeated, no output
+                    ">>>simulation step: 3", "phase equals 0",
+                    ">>>simulation step: 4", ">>>simulation step: 5", "phase equals 4"));
+        } finally {
+            System.setOut(stdOut);
+        }
+        assertEquals(Arrays.asList(ImmutablePair.of(3, "green"), ImmutablePair.of(5, "4")), outputs);
+        assertTrue(printed.toString().contains("ERROR match: step"));
+    }
+}
