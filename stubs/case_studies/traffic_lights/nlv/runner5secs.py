@@ -1,9 +1,9 @@
 # Stand-in for the case study's runner script, written for TrafficLightTestDriver: starts SUMO
 # through TraCI on the given configuration and port and, every simulation step until the last
 # vehicle has left, prints ">>>simulation step: N" (N the simulation time in seconds) and
-# "phase equals P" (P the phase of the junction's light). With --loopController the light stays
-# in phase 0 (main road green) until an induction loop on the side road sees a vehicle. --expid is
-# accepted and not used.
+# "phase equals P" (P the phase of the junction's light). With --loopController phase 0 (main
+# road green) lasts beyond its programmed 42 s until an induction loop on the side road sees a
+# vehicle. --expid is accepted and not used.
 import argparse
 import os
 import sys
@@ -27,8 +27,9 @@ while traci.simulation.getMinExpectedNumber() > 0:
     traci.simulationStep()
     if args.loopController and traci.trafficlight.getPhase(tls) == 0:
         waiting = any(traci.inductionloop.getLastStepVehicleNumber(loop) > 0 for loop in loops)
-        # Setting phase 0 again restarts its duration, so the main road keeps green.
-        traci.trafficlight.setPhase(tls, 1 if waiting else 0)
+        # Phase 0 keeps at least its programmed duration and then lasts until a loop sees a vehicle.
+        if not waiting and traci.trafficlight.getNextSwitch(tls) <= traci.simulation.getTime() + 1:
+            traci.trafficlight.setPhaseDuration(tls, 2)
     print(">>>simulation step: %d" % traci.simulation.getTime())
     print("phase equals %d" % traci.trafficlight.getPhase(tls))
 traci.close()
