@@ -418,7 +418,6 @@ public class GeneticProgrammer<T> {
 																					// TAs
 			System.out.println("Simplify");
 			population.forEach(i -> simplifier.simplify(i.getActualIndividual()));
-			// An empty failing species is disabled and stays empty.
 			if (!failingTCSpecies.isEmpty()) {
 				failingTCSpecies.forEach(i -> simplifier.simplify(i.getActualIndividual()));
 			}
