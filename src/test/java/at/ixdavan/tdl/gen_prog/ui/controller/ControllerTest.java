@@ -110,6 +110,9 @@ public class ControllerTest {
         FXMLLoader loader = load();
         ChoiceBox<String> choice = get(loader, "systemChoice");
         assertEquals(List.of("Light", "Car Alarm System", "Particle Counter"), fx(() -> choice.getItems().subList(0, 3)));
+        // and the forty random experiments, from "random: C10/1 (1)" to "random: C20/1 (10)"
+        assertEquals(43, (int) fx(() -> choice.getItems().size()));
+        assertEquals("random: C20/1 (10)", fx(() -> choice.getItems().get(42)));
         fx(() -> { choice.setValue("Car Alarm System"); return null; });
         assertEquals("Car Alarm System", fx(() -> ((Label) get(loader, "autTabLabel")).getText()));
         WebEngine engine = ((WebView) get(loader, "autTabWebView")).getEngine();
