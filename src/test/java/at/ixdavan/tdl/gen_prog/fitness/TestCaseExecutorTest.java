@@ -1,17 +1,19 @@
 package at.ixdavan.tdl.gen_prog.fitness;
 
+import static at.ixdavan.tdl.util.automata.TimedAutomatonTest.done;
+import static at.ixdavan.tdl.util.automata.TimedAutomatonTest.press;
+import static at.ixdavan.tdl.util.automata.TimedAutomatonTest.pressDone;
+import static at.ixdavan.tdl.util.automata.TimedAutomatonTest.s0;
+import static at.ixdavan.tdl.util.automata.TimedAutomatonTest.s1;
 import static org.junit.Assert.assertEquals;
 
 import at.ixdavan.tdl.driver.TestCase;
 import at.ixdavan.tdl.gen_prog.fitness.FitnessCalculator.Verdict;
 import at.ixdavan.tdl.util.automata.ClockGuard;
-import at.ixdavan.tdl.util.automata.Location;
 import at.ixdavan.tdl.util.automata.TimedAutomaton;
 import at.ixdavan.tdl.util.data.Action;
-import at.ixdavan.tdl.util.data.Clock;
 import at.ixdavan.tdl.util.data.DoubleTimeFunctions;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Random;
@@ -19,21 +21,6 @@ import java.util.Random;
 import org.junit.Test;
 
 public class TestCaseExecutorTest {
-
-    private final Clock x = new Clock("x");
-    private final Action press = new Action("press", true);
-    private final Action done = new Action("done", false);
-    private final Location s0 = new Location("s0");
-    private final Location s1 = new Location("s1");
-
-    /** s0 -press? {x}-> s1 -done! if x >= 2-> s0 */
-    private TimedAutomaton pressDone() {
-        TimedAutomaton ta = new TimedAutomaton(new ArrayList<>(Arrays.asList(s0, s1)), s0,
-                Arrays.asList(press, done), Arrays.asList(x));
-        ta.addTransition(s0, s1, new ClockGuard(), new HashSet<>(Arrays.asList(x)), press);
-        ta.addTransition(s1, s0, ClockGuard.guardFromString("x >= 2"), new HashSet<>(), done);
-        return ta;
-    }
 
     private TestCase<Double> test(Object... timedSymbols) {
         TestCase<Double> tc = new TestCase<>(1);

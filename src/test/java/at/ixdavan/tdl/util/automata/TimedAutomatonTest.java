@@ -23,14 +23,14 @@ import org.junit.Test;
 
 public class TimedAutomatonTest {
 
-    static final Clock x = new Clock("x");
-    static final Action press = new Action("press", true);
-    static final Action done = new Action("done", false);
-    static final Location s0 = new Location("s0");
-    static final Location s1 = new Location("s1");
+    public static final Clock x = new Clock("x");
+    public static final Action press = new Action("press", true);
+    public static final Action done = new Action("done", false);
+    public static final Location s0 = new Location("s0");
+    public static final Location s1 = new Location("s1");
 
     /** s0 -press? {x}-> s1 -done! if x >= 2-> s0 */
-    static TimedAutomaton pressDone() {
+    public static TimedAutomaton pressDone() {
         TimedAutomaton ta = new TimedAutomaton(new ArrayList<>(Arrays.asList(s0, s1)), s0,
                 Arrays.asList(press, done), Arrays.asList(x));
         ta.addTransition(s0, s1, new ClockGuard(), new HashSet<>(Arrays.asList(x)), press);
