@@ -118,8 +118,10 @@ public class CrossOver<T> {
         while (!schedule.isEmpty()) {
             Triple<Location, Location, Location> current = schedule.poll();
             // A triple is marked visited when polled, not when queued, so the same triple can be
-            // queued and processed more than once.
-            visited.add(current);        
+            // queued more than once; it is processed only the first time.
+            if (!visited.add(current)) {
+                continue;
+            }
             
             Location offSpringCurrent = current.getLeft();
             Location firstCurrent = current.getMiddle();
