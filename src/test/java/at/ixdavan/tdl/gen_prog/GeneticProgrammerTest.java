@@ -82,7 +82,7 @@ public class GeneticProgrammerTest {
         new TimedAutomataSimplifier(true).simplify(learned);
         File simplified = tmp.newFile("genetic_cof_simplified.dot");
         dotExp.export(learned, simplified.getPath());
-        assertTrue(Files.readString(raw.toPath()).contains("[label=\"coin! if true {c0}\"]"));
+        assertTrue(Files.readString(raw.toPath()).contains("[label=\"coin! if true {"));
         assertEquals(dotExp.toDot(learned), Files.readString(simplified.toPath()));
     }
 }

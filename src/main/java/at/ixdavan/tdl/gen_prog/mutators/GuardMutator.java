@@ -8,7 +8,7 @@ import at.ixdavan.tdl.util.data.ClockConstraint.Relation;
 import at.ixdavan.tdl.util.data.CollectionUtil;
 
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
@@ -23,9 +23,10 @@ public class GuardMutator implements Mutator {
     private RandomTAGenerator taGen = null;
 
     /**
-     * Relations a mutated constraint may switch to.
+     * Relations a mutated constraint may switch to. An EnumSet keeps them in one order, so a
+     * seeded run draws the same relation every time.
      */
-    private static final Set<Relation> relations = new HashSet<>();
+    private static final Set<Relation> relations = EnumSet.noneOf(Relation.class);
 
     static {
         relations.add(Relation.leq);
