@@ -78,7 +78,8 @@ public class ClockGuard {
     }
 
     public <T> boolean satisfied(ClockValuation<T> cv) {
-        return constraints.stream().allMatch(constr -> constr.satisfied(cv));
+        T zero = cv.getTimeFuncs().zero();
+        return constraints.stream().allMatch(constr -> constr.satisfied(cv, zero));
     }
 
     /**
@@ -104,9 +105,9 @@ public class ClockGuard {
         if (timeFuncs.greatherThan(smallestDelay, timeFuncs.round(largestDelay))) {
             return Optional.empty();
         }
-        ClockValuation<T> delayed = cv.copy();
-        delayed.delay(smallestDelay);
-        return satisfied(delayed) ? Optional.of(smallestDelay) : Optional.empty();
+        T delay = smallestDelay;
+        return constraints.stream().allMatch(constr -> constr.satisfied(cv, delay)) ? Optional.of(smallestDelay)
+                : Optional.empty();
     }
 
     public ClockGuard copy() {

@@ -65,11 +65,13 @@ public class ClockConstraint {
     }
 
     /**
-     * The clock value is rounded to the precision of the time domain first, so that a sum of
-     * delays meets the constant it adds up to.
+     * Whether the constraint holds once the valuation is delayed by delay. The clock value is
+     * rounded to the precision of the time domain first, so that a sum of delays meets the
+     * constant it adds up to.
      */
-    public <T> boolean satisfied(ClockValuation<T> cv) {
-        return cv.getTimeFuncs().check(cv.getTimeFuncs().round(cv.get(clock)), relation, k);
+    public <T> boolean satisfied(ClockValuation<T> cv, T delay) {
+        TimeTypeFunctions<T> timeFuncs = cv.getTimeFuncs();
+        return timeFuncs.check(timeFuncs.round(timeFuncs.plus(cv.get(clock), delay)), relation, k);
     }
 
     @Override

@@ -32,8 +32,8 @@ public class ClockValuationTest {
         assertEquals(0.1, cv.get(y), 1e-9);
         // 0.3 + 0.6 + 0.1 is a little below 1 in doubles; constraints compare at the time
         // domain's precision
-        assertTrue(new ClockConstraint(x, 1, ClockConstraint.Relation.geq).satisfied(cv));
-        assertFalse(new ClockConstraint(x, 1, ClockConstraint.Relation.lt).satisfied(cv));
+        assertTrue(new ClockConstraint(x, 1, ClockConstraint.Relation.geq).satisfied(cv, 0.0));
+        assertFalse(new ClockConstraint(x, 1, ClockConstraint.Relation.lt).satisfied(cv, 0.0));
     }
 
     @Test
@@ -51,12 +51,12 @@ public class ClockValuationTest {
     public void constraintUnderEachRelation() {
         ClockValuation<Double> cv = valuation();
         cv.delay(3.0);
-        assertTrue(new ClockConstraint(x, 3, ClockConstraint.Relation.leq).satisfied(cv));
-        assertFalse(new ClockConstraint(x, 3, ClockConstraint.Relation.lt).satisfied(cv));
-        assertTrue(new ClockConstraint(x, 3, ClockConstraint.Relation.geq).satisfied(cv));
-        assertFalse(new ClockConstraint(x, 3, ClockConstraint.Relation.gt).satisfied(cv));
-        assertTrue(new ClockConstraint(x, 2, ClockConstraint.Relation.gt).satisfied(cv));
-        assertTrue(new ClockConstraint(x, 4, ClockConstraint.Relation.lt).satisfied(cv));
+        assertTrue(new ClockConstraint(x, 3, ClockConstraint.Relation.leq).satisfied(cv, 0.0));
+        assertFalse(new ClockConstraint(x, 3, ClockConstraint.Relation.lt).satisfied(cv, 0.0));
+        assertTrue(new ClockConstraint(x, 3, ClockConstraint.Relation.geq).satisfied(cv, 0.0));
+        assertFalse(new ClockConstraint(x, 3, ClockConstraint.Relation.gt).satisfied(cv, 0.0));
+        assertTrue(new ClockConstraint(x, 2, ClockConstraint.Relation.gt).satisfied(cv, 0.0));
+        assertTrue(new ClockConstraint(x, 4, ClockConstraint.Relation.lt).satisfied(cv, 0.0));
     }
 
     @Test
