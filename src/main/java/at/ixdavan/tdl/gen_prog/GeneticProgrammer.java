@@ -464,9 +464,11 @@ public class GeneticProgrammer<T> {
 		// Starts from all tests and removes those the best passes, so what is left are the tests
 		// the best does not pass.
 		HashSet<TestCase<T>> nonPassingTestsSet = new HashSet<>(testCases);
+		// With crossover off the failing species is disabled, so it gets no tests.
 		if (crossOverProbability < 1e-06) {
 			System.out.println(crossOverProbability);
 			nonPassingTests = new ArrayList<>();
+			return;
 		}
 		if (bestTa != null) {
 			List<TestCase<T>> passingOfBest = (List) bestTa.getFitness().getTests().get(FitnessCalculator.Verdict.Pass);
