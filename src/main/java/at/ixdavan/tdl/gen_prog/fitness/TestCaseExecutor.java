@@ -244,9 +244,9 @@ public class TestCaseExecutor<T> implements ITestCaseExecutor<T> {
 
 						Verdict result = execute(nrOutputsAccu, nrStepsAccu, t.getTarget(), cvCopy, newTotalTime, testCaseIndex + 1, ta, testCase, nrOutputsOnPath,
 								nrDetStepsOnPath, transitions, nrExploredChoices);
-						// Only a plain Pass counts here, while output branching also accepts
-						// NonDetSome.
-						if (result == Verdict.Pass) {
+						// As with output branching, a branch that passes only in some of its own
+						// choices (NonDetSome) counts too.
+						if (result == Verdict.Pass || result == Verdict.NonDetSome) {
 							nrStepsAccu.set(nrDetStepsOnPath);
 							return logTest(testCase, Verdict.NonDetSome);
 						}

@@ -66,6 +66,8 @@ public class TestCaseExecutorTest {
         assertEquals(Verdict.InputNonDetStop, dfs.execute(ta, tc).getLeft());
         dfs.setStopOnInputNonDet(false);
         assertEquals(Verdict.NonDetSome, dfs.execute(ta, tc).getLeft());
+        // the second press branches again, and only its branch to s1 gives done! at 4
+        assertEquals(Verdict.NonDetSome, dfs.execute(ta, test(1.0, press, 2.0, press, 4.0, done)).getLeft());
 
         BFSTestCaseExecutor<Double> bfs = new BFSTestCaseExecutor<>(new DoubleTimeFunctions());
         assertEquals(Verdict.NonDetSome, bfs.execute(ta, tc).getLeft());
