@@ -48,11 +48,11 @@ public class SplitStateMutator implements Mutator {
     mutant.removeTransition(mutateTransition);
     Edge redirectedTransition = mutateTransition.copyButReplaceTarget(newState);
     mutant.addTransition(redirectedTransition);
+    mutant.getStates().add(newState);
     List<Edge> transFromState = mutant.getTransitions(randomState);
-    // The new location is registered and given outgoing edges only when the chosen location has an
-    // entry in the transition map.
+    // The new location is given outgoing edges only when the chosen location has an entry in the
+    // transition map.
     if (transFromState != null) {
-      mutant.getStates().add(newState);
       for(Edge t : transFromState) {
         // The guard is copied; resets and action are passed as they are.
         mutant.addTransition(newState, t.getTarget(), t.getGuard().copy(), t.getResets(), t.getAction());

@@ -6,11 +6,17 @@ import static org.junit.Assert.assertTrue;
 import at.ixdavan.tdl.gen_prog.Individual;
 import at.ixdavan.tdl.gen_prog.RandomTAGenerator;
 import at.ixdavan.tdl.suls.smart_light.SmartLightHold;
+import at.ixdavan.tdl.util.automata.ClockGuard;
 import at.ixdavan.tdl.util.automata.Edge;
+import at.ixdavan.tdl.util.automata.Location;
 import at.ixdavan.tdl.util.automata.TimedAutomaton;
 import at.ixdavan.tdl.util.automata.export.DotExporter;
+import at.ixdavan.tdl.util.data.Action;
+import at.ixdavan.tdl.util.data.Clock;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
 
@@ -58,10 +64,35 @@ public class MutatorsTest {
         assertTrue(mutants > 40 * 10);
     }
 
+    /** Splitting a location without outgoing edges still adds the new location. */
+    @Test
+    public void splittingALocationWithoutOutgoingEdgesAddsTheNewLocation() {
+        Location s0 = new Location("s0");
+        Location s1 = new Location("s1");
+        Action a = new Action("a", true);
+        TimedAutomaton ta = new TimedAutomaton(new ArrayList<>(Arrays.asList(s0, s1)), s0, Arrays.asList(a),
+                Arrays.asList(new Clock("c0")));
+        ta.addTransition(s0, s1, new ClockGuard(), new HashSet<>(), a);
+        Random random = new Random(2);
+        SplitStateMutator split = new SplitStateMutator(random, new RandomTAGenerator(2, 5, 1, new HashSet<>(Arrays.asList(a)), random));
+        int mutants = 0;
+        for (int i = 0; i < 20; i++) {
+            TimedAutomaton mutant = split.mutate(ta);
+            // only s1 has an incoming edge, so only a split of s1 gives a mutant
+            if (mutant != null) {
+                assertEquals(3, mutant.getStates().size());
+                assertWellFormed(mutant);
+                mutants++;
+            }
+        }
+        assertTrue(mutants > 0);
+    }
+
     private static void assertWellFormed(TimedAutomaton ta) {
         assertTrue(ta.getStates().contains(ta.getInitial()));
         for (Edge t : ta.getTransitionList()) {
             assertTrue(ta.getStates().contains(t.getSource()));
+            assertTrue(ta.getStates().contains(t.getTarget()));
             assertTrue(ta.getTransitions(t.getSource()).contains(t));
             assertTrue(ta.getAlphabet().contains(t.getAction()));
             assertTrue(ta.getClocks().containsAll(t.getResets()));
