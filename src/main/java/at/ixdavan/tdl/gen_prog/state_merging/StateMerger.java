@@ -106,8 +106,21 @@ public class StateMerger<T> {
       Location initialLocation = new Location("s" + initial.id);
       List<Location> locations = new ArrayList<>();
       Map<AbstractState, Location> toLocations = new HashMap<>();
+      // Only the states still reachable from the initial state: a merged-away state and its
+      // subtree are reached no more, and its list still holds the transitions moved to red.
+      Set<AbstractState> reachable = new TreeSet<>();
+      List<AbstractState> toVisit = new ArrayList<>(List.of(initial));
+      while (!toVisit.isEmpty()) {
+        AbstractState s = toVisit.remove(toVisit.size() - 1);
+        if (reachable.add(s)) {
+          s.successors.forEach(t -> toVisit.add(t.target));
+        }
+      }
       
       for (AbstractState s : states) {
+        if (!reachable.contains(s)) {
+          continue;
+        }
         Location newLoc = new Location("s" + s.id);
         locations.add(newLoc);
         toLocations.put(s, newLoc);
@@ -126,6 +139,9 @@ public class StateMerger<T> {
      */
     private void addTransitions(TimedAutomaton ta, Map<AbstractState, Location> toLocations) {
       for (AbstractState s : states) {
+        if (!toLocations.containsKey(s)) {
+          continue;
+        }
         for (AbstractTransition succ : s.successors) {
           ta.addTransition(toLocations.get(succ.source), toLocations.get(succ.target),
               new ClockGuard(), new HashSet<>(), succ.symbol);

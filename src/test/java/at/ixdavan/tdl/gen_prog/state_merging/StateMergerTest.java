@@ -9,6 +9,7 @@ import at.ixdavan.tdl.util.automata.TimedAutomaton;
 import at.ixdavan.tdl.util.data.Action;
 
 import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 
@@ -43,5 +44,22 @@ public class StateMergerTest {
         Edge second = ta.getTransitions(first.getTarget()).get(0);
         assertEquals(tea, second.getAction());
         assertEquals(ta.getInitial(), second.getTarget());
+    }
+
+    /**
+     * water? is seen only after the first loop: merging moves it to the initial location, where it
+     * becomes a self-loop. The model holds it once, and only the two locations still reached.
+     */
+    @Test
+    public void mergedAwayStatesAndMovedTransitionsAreExportedNoMore() {
+        Action water = new Action("water", true);
+        StateMerger<Double> merger = new StateMerger<>(5, Arrays.asList(test(1, coin, tea, coin, tea),
+                test(2, coin, tea, water)));
+        TimedAutomaton ta = merger.merge().toTA(1, Arrays.asList(coin, tea, water));
+
+        assertEquals(2, ta.getStates().size());
+        assertEquals(3, ta.getTransitionList().size());
+        assertEquals(Arrays.asList(coin, water),
+                ta.getTransitions(ta.getInitial()).stream().map(Edge::getAction).collect(Collectors.toList()));
     }
 }
