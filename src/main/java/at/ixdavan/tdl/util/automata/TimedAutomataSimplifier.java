@@ -147,13 +147,13 @@ public class TimedAutomataSimplifier {
 										.anyMatch(
 												constraint -> constraint.getRelation() == ClockConstraint.Relation.leq
 														|| constraint.getRelation() == ClockConstraint.Relation.lt)) {
-							// Only geq constraints survive, so strict lower bounds and equalities
-							// on c are dropped too. An empty guard is never rewritten, because it
-							// has no upper bound.
+							// The lower bounds (>= and >) survive. An empty guard is never
+							// rewritten, because it has no upper bound.
 							ClockGuard guardReplacement = new ClockGuard();
 							// keep only the lower bounds
 							guard.getConstraints().stream()
-									.filter(constr -> constr.getRelation() == ClockConstraint.Relation.geq)
+									.filter(constr -> constr.getRelation() == ClockConstraint.Relation.geq
+											|| constr.getRelation() == ClockConstraint.Relation.gt)
 									.forEach(constr -> guardReplacement.add(constr.getClock(), constr.getK(),
 											constr.getRelation()));
 							ta.removeTransition(o);

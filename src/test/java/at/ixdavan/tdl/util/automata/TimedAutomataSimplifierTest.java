@@ -25,6 +25,7 @@ public class TimedAutomataSimplifierTest {
         // every edge into s1 resets x, so the output's upper bound on x is dropped
         ta.removeTransitions(s1);
         ta.addTransition(s1, s0, ClockGuard.guardFromString("x >= 2 && x < 4"), new HashSet<>(), done);
+        ta.addTransition(s1, s0, ClockGuard.guardFromString("x > 3 && x <= 5"), new HashSet<>(), new Action("beep", false));
         // many parallel edges once made the reachability search grow exponentially
         for (int i = 0; i < 40; i++) {
             ta.addTransition(s0, s1, new ClockGuard(), new HashSet<>(Arrays.asList(x)), press);
@@ -35,6 +36,8 @@ public class TimedAutomataSimplifierTest {
         assertEquals(2, ta.getStates().size());
         assertEquals(null, ta.getTransitions(unreachable));
         assertEquals("x >= 2", ta.getTransitions(s1).get(0).getGuard().toString());
+        // a strict lower bound stays too
+        assertEquals("x > 3", ta.getTransitions(s1).get(1).getGuard().toString());
     }
 
     @Test
