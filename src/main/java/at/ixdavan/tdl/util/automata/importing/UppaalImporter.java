@@ -234,9 +234,8 @@ public class UppaalImporter {
     }
 
     /**
-     * Requires exactly one global declaration element. Lines are split on the platform line
-     * separator, so a file with other line endings stays one line. In that case comment filtering
-     * applies only if the whole text starts with //.
+     * Requires exactly one global declaration element. Lines are split on any line ending, whatever
+     * the platform's separator.
      */
     private String queryMainDecls(Document doc) throws XPathExpressionException, Exception {
         NodeList mainDecls =
@@ -249,7 +248,7 @@ public class UppaalImporter {
         // ';'.
         String text = mainDecls.item(0).getTextContent();
         // filter out comment lines (starting with //) and join the remaining lines
-        return Arrays.stream(text.split(System.lineSeparator()))
+        return Arrays.stream(text.split("\\R"))
                 .filter(declLine -> !declLine.trim().startsWith("//"))
                 .collect(Collectors.joining(" "));
     }
@@ -305,17 +304,19 @@ public class UppaalImporter {
     }
 
     /**
-     * Uses the first synchronisation label in the second template whose text contains symbolName
-     * as a substring. If that label has no "?", the other template receives, so the symbol counts
-     * as an input.
+     * Uses the first synchronisation label in the second template that is symbolName followed by
+     * "?" or "!". If that label has no "?", the other template receives, so the symbol counts as an
+     * input.
      */
     private boolean isInputSymbol(Document doc, String symbolName) {
         NodeList transDecls = null;
         try {
             transDecls = (NodeList) xPath.evaluate("/nta/template[2]/transition/label[@kind=\"synchronisation\"]"
-                                                   + "[text()[contains(.,\""
+                                                   + "[normalize-space(.)=\""
                                                    + symbolName
-                                                   + "\")]]",
+                                                   + "?\" or normalize-space(.)=\""
+                                                   + symbolName
+                                                   + "!\"]",
                                                    doc.getDocumentElement(),
                                                    XPathConstants.NODESET);
         } catch (XPathExpressionException e) {

@@ -139,6 +139,15 @@ public class UppaalImporterTest {
         assertFalse(second.getAction().isInput());
     }
 
+    /** i1 is a prefix of i10, whose label comes first: each channel takes its own direction. */
+    @Test
+    public void channelWhoseNameIsAPrefixOfAnotherTakesItsOwnDirection() throws Exception {
+        TimedAutomaton ta = parse("clock x;\nchan i10;\nchan i1;", "<init ref=\"a\"/>",
+                edge("a", "b", null, "i1?", null) + edge("b", "a", null, "i10!", null), "i10?", "i1!");
+        assertEquals(new HashSet<>(Arrays.asList(new Action("i1", true), new Action("i10", false))),
+                new HashSet<>(ta.getAlphabet()));
+    }
+
     @Test
     public void missingInitOrBadResetIsRefused() throws Exception {
         assertThrows(Exception.class, () -> parse("clock x;\nchan go;", "", edge("a", "b", null, "go?", null), "go!"));
