@@ -76,21 +76,27 @@ public class EvalRandomLoc15 {
                 var allConstants = EvalUtil.findAllConstants(ta);
                 System.out.println(allConstants);
 
-                // Clearing drops the previous seed's delays, and also the 15.0 added before the
-                // loop.
-                params.getSutParams().clearRelevantDelays();
-                allConstants.forEach(c -> params.getSutParams().addRelevantDelay(c.intValue()));
+                // The seeds run in parallel on the one parameters object, so each one clears and
+                // fills its delays while holding it.
+                synchronized (params) {
+                    // Clearing drops the previous seed's delays, and also the 15.0 added before the
+                    // loop.
+                    params.getSutParams().clearRelevantDelays();
+                    allConstants.forEach(c -> params.getSutParams().addRelevantDelay(c.intValue()));
 
-                // Adds 1.0 once per distinct constant, e.g. constants {3, 7, 12} give three
-                // additions of 1.0.
-                for (var oneCounter = 0; oneCounter < allConstants.size(); ++oneCounter) {
-                    params.getSutParams().addRelevantDelay(1.0);
+                    // Adds 1.0 once per distinct constant, e.g. constants {3, 7, 12} give three
+                    // additions of 1.0.
+                    for (var oneCounter = 0; oneCounter < allConstants.size(); ++oneCounter) {
+                        params.getSutParams().addRelevantDelay(1.0);
+                    }
                 }
 
                 new TimedAutomatonSUL(ta);
                 params.getTestParams().getNrTests();
                 String s = "random/loc15";
-            } catch (Exception e) { } // ignore this seed
+            } catch (Exception e) { // report and skip this seed
+                e.printStackTrace();
+            }
         });
     }
 }

@@ -27,7 +27,7 @@ import java.util.Random;
 import java.util.stream.IntStream;
 
 /**
- * Evaluation run over the random automata files numbered 1 and 2 in random_automata/loc20.
+ * Evaluation run over the random automata files numbered 1 to 10 in random_automata/loc20.
  */
 public class EvalRandomLoc20 {
     public static void main(String[] args) throws Exception {
@@ -75,23 +75,29 @@ public class EvalRandomLoc20 {
                 var allConstants = EvalUtil.findAllConstants(ta);
                 System.out.println(allConstants);
 
-                // Clearing removes the previous seed's delays together with the 15.0 added before
-                // the loop.
-                params.getSutParams().clearRelevantDelays();
-                // The constants come from a HashSet, so each distinct guard constant is added once
-                // here.
-                allConstants.forEach(c -> params.getSutParams().addRelevantDelay(c.intValue()));
+                // The seeds run in parallel on the one parameters object, so each one clears and
+                // fills its delays while holding it.
+                synchronized (params) {
+                    // Clearing removes the previous seed's delays together with the 15.0 added
+                    // before the loop.
+                    params.getSutParams().clearRelevantDelays();
+                    // The constants come from a HashSet, so each distinct guard constant is added
+                    // once here.
+                    allConstants.forEach(c -> params.getSutParams().addRelevantDelay(c.intValue()));
 
-                // One 1.0 is added per distinct constant, e.g. {4, 9} adds it twice. An automaton
-                // without guard constraints adds none.
-                for (var oneCounter = 0; oneCounter < allConstants.size(); ++oneCounter) {
-                    params.getSutParams().addRelevantDelay(1.0);
+                    // One 1.0 is added per distinct constant, e.g. {4, 9} adds it twice. An
+                    // automaton without guard constraints adds none.
+                    for (var oneCounter = 0; oneCounter < allConstants.size(); ++oneCounter) {
+                        params.getSutParams().addRelevantDelay(1.0);
+                    }
                 }
 
                 new TimedAutomatonSUL(ta);
                 params.getTestParams().getNrTests();
                 String s = "random/loc20";
-            } catch (Exception e) { } // ignore this seed
+            } catch (Exception e) { // report and skip this seed
+                e.printStackTrace();
+            }
         });
     }
 }
