@@ -28,7 +28,7 @@ public class BrickSorter implements SUT<Double> {
     /**
      * 1/3rd by default, i.e. clearing takes 10 instead of 30 seconds
      */
-    private static double timeMultiplier = 1.0/3;
+    private double timeMultiplier = 1.0/3;
 
     /**
      * Creates a brick sorter with a certain time multiplicator,
@@ -38,9 +38,8 @@ public class BrickSorter implements SUT<Double> {
      */
     public BrickSorter(double timeMultiplier)
     {
-        // The field is static, so this changes the scaling for every instance, including ones
-        // already created.
         this.timeMultiplier = timeMultiplier;
+        ctime = (int) (25*timeMultiplier);
     }
 
     public BrickSorter()
@@ -152,10 +151,9 @@ public class BrickSorter implements SUT<Double> {
     }
 
     /**
-     * Evaluated once when the class loads, from the initial multiplier 1/3: 25/3 = 8.33, truncated
-     * to 8. Constructor arguments do not change it.
+     * 25 scaled by the multiplier and truncated, e.g. 25/3 = 8.33 gives 8 with the default 1/3.
      */
-    public static final int ctime = (int) (25*timeMultiplier);
+    public int ctime = (int) (25*timeMultiplier);
     private State systemState = null;
 
 
@@ -294,14 +292,15 @@ public class BrickSorter implements SUT<Double> {
 
     private Event eject()
     {
-        // Scheduled when "black" fires, 1 after ok_black, so x is about 9 at this deadline of 8.
+        // Scheduled when "black" fires, 1 after ok_black with the default 1/3, so x is 9 at this
+        // deadline of 8.
         return new ConditionalOutput((double) ctime, s -> s.taskPushState == TaskPushState.wait && s.x >= ctime, new Action("eject", false), s -> {
             State newState = s.copy();
             newState.pistonState = 2;
             newState.taskPushState = TaskPushState.passive;
             // The piston returns to state 1 after 3 * 1/3 = 1.
             newState.events.add(new ConditionalStateUpdate(3.0*timeMultiplier, newS -> true, newS -> {
-                State newNewState = s.copy();
+                State newNewState = newS.copy();
                 newNewState.pistonState = 1;
                 return newNewState;
             }));
