@@ -290,13 +290,17 @@ public class TrafficLightTestDriver implements TestDriver<Integer> {
   }
 
   private List<String> readStdOut(Process simulationProcess) throws IOException {
-    BufferedReader stdOutReader = new BufferedReader(
-        new InputStreamReader(simulationProcess.getInputStream()));
     List<String> stdOut = new ArrayList<>();
-    String line = "";
-    while ((line = stdOutReader.readLine()) != null) {
-      stdOut.add(line);
+    try (BufferedReader stdOutReader = new BufferedReader(
+        new InputStreamReader(simulationProcess.getInputStream()))) {
+      String line = "";
+      while ((line = stdOutReader.readLine()) != null) {
+        stdOut.add(line);
+      }
     }
+    // The simulator has ended its output; its input is closed and its end awaited.
+    simulationProcess.getOutputStream().close();
+    simulationProcess.onExit().join();
     return stdOut;
   }
 
@@ -312,6 +316,9 @@ public class TrafficLightTestDriver implements TestDriver<Integer> {
         "1123",
         "--port", "8873",
         "--loopController");
+    // The simulator's error stream is not read, so it is discarded; a full pipe would block the
+    // simulator.
+    pb.redirectError(ProcessBuilder.Redirect.DISCARD);
     return pb.start();
   }
 
