@@ -103,6 +103,8 @@ public class Evaluator
             double traingStepsAverage = 0;
             double executionTimeAverage = 0;
 
+            // Runs start to repetitions are performed, and the averages are over those runs.
+            double nrRuns = repetitions - start + 1;
             // perform some repetitions
             for (int i = start; i <= repetitions; i++) {
                 // The seed is the repetition index, so run i can be reproduced. This thread works
@@ -113,14 +115,14 @@ public class Evaluator
                     // The file base name carries the interval and the run, e.g. "stats_50_3" for
                     // interval 50, run 3.
                     Fitness fitness = performEvaluation(evalData, statFileName + "_" + interval + "_" + i);
-                    trainingSetSize += (double) fitness.trainingSetSize / (double) repetitions;
-                    correctnessAverage += (double) fitness.correctTraces / (double) repetitions;
-                    activeCorrectnessAverage += (double) fitness.activeCorrectTraces / (double) repetitions;
-                    fitnessAverage += fitness.fitness / (double) repetitions;
-                    activeFitnessAverage += fitness.activeFitness / (double) repetitions;
-                    deltaTimeAverage += fitness.trainingDeltaTime / (double) repetitions;
-                    traingStepsAverage += fitness.trainingStepsAverage / (double) repetitions;
-                    executionTimeAverage += fitness.executionTime / (double) repetitions;
+                    trainingSetSize += (double) fitness.trainingSetSize / nrRuns;
+                    correctnessAverage += (double) fitness.correctTraces / nrRuns;
+                    activeCorrectnessAverage += (double) fitness.activeCorrectTraces / nrRuns;
+                    fitnessAverage += fitness.fitness / nrRuns;
+                    activeFitnessAverage += fitness.activeFitness / nrRuns;
+                    deltaTimeAverage += fitness.trainingDeltaTime / nrRuns;
+                    traingStepsAverage += fitness.trainingStepsAverage / nrRuns;
+                    executionTimeAverage += fitness.executionTime / nrRuns;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -337,7 +339,7 @@ public class Evaluator
      * @param evalData Evaluation data used for all the intervals.
      * @param statFileName Basename of logFiles where stats of run are stored.
      * @param start counter of repetition index
-     * @param repetitions maximum count of evaluations that should be averaged
+     * @param repetitions index of the last repetition; runs start to repetitions are averaged
      * @return The resulting average {@link FitnessDataAverage} for all intervals, keyed by interval size.
      * @throws InterruptedException if the learning process is interrupted
      */

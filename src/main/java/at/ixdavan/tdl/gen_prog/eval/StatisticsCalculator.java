@@ -2,7 +2,6 @@ package at.ixdavan.tdl.gen_prog.eval;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileReader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -247,7 +246,8 @@ public class StatisticsCalculator {
                 }
             }
             if (!isExcluded) {
-                EvaluationResult resultData = (EvaluationResult) um.unmarshal(new FileReader(f));
+                // The unmarshaller opens and closes the file itself.
+                EvaluationResult resultData = (EvaluationResult) um.unmarshal(f);
                 // A run that misses part of its training set only triggers a warning and is still
                 // counted.
                 if (resultData.getTrainingSetResults().getCorrectTraces() < resultData.getTrainingSetResults().getSetSize()) {

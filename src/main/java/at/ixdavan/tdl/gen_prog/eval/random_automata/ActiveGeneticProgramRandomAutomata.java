@@ -132,6 +132,6 @@ public class ActiveGeneticProgramRandomAutomata {
         dotExp = new DotExporter();
         dotExp.export(genProg.getBestTa().getActualIndividual(), "active_genetic_" + modelName + "_random.dot");
         simplifier.simplify(genProg.getBestTa().getActualIndividual());
-        dotExp.export(genProg.getBestTa().getActualIndividual(), "active_genetic_" + modelName + "_random.dot");
+        dotExp.export(genProg.getBestTa().getActualIndividual(), "active_genetic_" + modelName + "_random_simple.dot");
     }
 }

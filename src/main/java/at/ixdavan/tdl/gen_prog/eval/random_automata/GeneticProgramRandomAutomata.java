@@ -123,6 +123,6 @@ public class GeneticProgramRandomAutomata {
 
         dotExp.export(genProg.getBestTa().getActualIndividual(), "models/genetic_" + modelName + "_random.dot");
         simplifier.simplify(genProg.getBestTa().getActualIndividual());
-        dotExp.export(genProg.getBestTa().getActualIndividual(), "models/genetic_" + modelName + "_random.dot");
+        dotExp.export(genProg.getBestTa().getActualIndividual(), "models/genetic_" + modelName + "_random_simple.dot");
     }
 }
