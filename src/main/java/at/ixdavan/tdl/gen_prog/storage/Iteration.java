@@ -40,7 +40,13 @@ public class Iteration<T> {
         return iteration;
     }
 
+    /**
+     * A listener added after the hypothesis was set is told of it at once, so it is not missed.
+     */
     public synchronized void addHypothesisListener(ChangeListener<? super Boolean> listener) {
         hypothesisAdded.addListener(listener);
+        if (hypothesisAdded.get()) {
+            listener.changed(hypothesisAdded, false, true);
+        }
     }
 }

@@ -88,12 +88,18 @@ public class ControllerTest {
     }
 
     private static void start(FXMLLoader loader, String generations, String tests) throws Exception {
+        start(loader, generations, tests, 0);
+    }
+
+    /** Starts a run and keeps the FX thread busy for holdFxMillis after it, as a slow window would. */
+    private static void start(FXMLLoader loader, String generations, String tests, long holdFxMillis)
+            throws Exception {
         param(loader, "genProgParameterBox1", "# Generations", generations);
         // the tournament selection draws 10 distinct individuals besides the excluded one
         param(loader, "genProgParameterBox1", "Population Size", "12");
         param(loader, "genProgParameterBox1", "Initial n_sel", "11");
         param(loader, "testParameterBox", "Number of Tests", tests);
-        fx(() -> { ((Button) get(loader, "startButton")).fire(); return null; });
+        fx(() -> { ((Button) get(loader, "startButton")).fire(); Thread.sleep(holdFxMillis); return null; });
         waitFor(() -> "Finished".equals(((Label) get(loader, "evolutionProgressLabel")).getText()));
     }
 
@@ -135,10 +141,13 @@ public class ControllerTest {
         fx(() -> { ((ButtonBase) get(loader, "activeRadioButton")).fire(); return null; });
         param(loader, "activeParameterBox", "# Refinement Iterations", "2");
         param(loader, "activeParameterBox", "# Walks", "50");
-        start(loader, "4", "10");
+        // the iterations' hypotheses are set while the window is busy, before their nodes are added
+        start(loader, "4", "10", 4000);
         assertEquals("Iterations", fx(() -> root(loader).getValue().getShortDescription()));
-        // Hypothesis and generation nodes are attached later on the FX thread and may miss a run this short
         assertEquals("Iter. 0", fx(() -> root(loader).getChildren().get(0).getValue().getShortDescription()));
+        // each iteration shows its hypothesis, also one set before its node was added
+        waitFor(() -> root(loader).getChildren().stream().allMatch(iteration -> !iteration.getChildren().isEmpty()
+                && iteration.getChildren().get(0).getValue().getShortDescription().startsWith("Hypothesis")));
     }
 
     @Test
