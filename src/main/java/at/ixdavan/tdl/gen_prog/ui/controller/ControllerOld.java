@@ -892,7 +892,7 @@ public class ControllerOld {
         }
 
         if(animateButton.isSelected()) {
-            animateButton.setText(animateButton.getText() + " (active)");
+            animateButton.setText(animateButton.getText().replace(" (active)", "") + " (active)");
             // The slider value is the period in seconds between jumps. A speed change restarts the
             // timeline through the slider listener.
             animationTimeLine = new Timeline(new KeyFrame(
@@ -1052,7 +1052,10 @@ public class ControllerOld {
                 Platform.runLater(() -> {
                     // This runs only after the permit is held, so the listeners are refreshed
                     // while the programmer cannot enter a locked operation.
-                    currentGenProg.updateHistoryListeners();
+                    // No programmer yet when paused before a run has set it.
+                    if (currentGenProg != null) {
+                        currentGenProg.updateHistoryListeners();
+                    }
                     pauseButton.setText("Resume");
                 });
             });
