@@ -113,11 +113,11 @@ public class TreeViewUpdater implements ChangeListener<Number> {
     }
 
     /**
-     * Needs at least one generation item under the view's root. Unlike changed, this does not go
-     * through Platform.runLater.
+     * Needs at least one generation item under this updater's root. Unlike changed, this does not
+     * go through Platform.runLater.
      */
     public void replaceLastGen() {
-        ObservableList<TreeItem<Displayable>> generationItems = evolutionTreeView.getRoot().getChildren();
+        ObservableList<TreeItem<Displayable>> generationItems = root.getChildren();
         generationItems.remove(generationItems.size() - 1);
         addGenerationToTree(geneticProgrammer.getHistory().getLastGen(), geneticProgrammer.getHistory().get(geneticProgrammer.getHistory().getLastGen()));
     }
