@@ -39,9 +39,9 @@ public class MutationParser {
     private List<ManualMutation> mutations = new ArrayList<>();
 
     public MutationParser(String text) {
-        // Lines are split on the platform separator only; each line must match one command in
-        // full, so a blank line is reported as unparsable.
-        lines = Arrays.asList(text.split(System.lineSeparator()));
+        // Lines are split on any line ending; each line must match one command in full, so a
+        // blank line is reported as unparsable.
+        lines = Arrays.asList(text.split("\\R"));
     }
 
     public Optional<String> parse() {
