@@ -405,6 +405,10 @@ public class Controller {
             InputStream is = proc.getInputStream();
             String svg;
             svg = IOUtils.toString(is);
+            // dot has written all it will; its streams are closed and its end awaited.
+            is.close();
+            proc.getErrorStream().close();
+            proc.onExit().join();
             // Reduce font size
             svg = svg.replaceAll("font-size=\"14.00\"", "font-size=\"10.00\"");
             autTabWebView.getEngine().loadContent(svg);
@@ -1079,9 +1083,9 @@ public class Controller {
             this.animationTimeLine = null;
         }
         if (animateButton.isSelected()) {
-            // The suffix is added here and removed below. Toggling twice restores the original
-            // label.
-            animateButton.setText(animateButton.getText() + " (active)");
+            // The suffix is added here, once also when a speed change restarts the animation, and
+            // removed below. Toggling twice restores the original label.
+            animateButton.setText(animateButton.getText().replace(" (active)", "") + " (active)");
             // The slider value is the interval in seconds between jumps to the next better
             // individual.
             this.animationTimeLine = new Timeline(new KeyFrame(Duration.seconds(animationSpeedSlider.getValue()),

@@ -183,8 +183,9 @@ public class Experiment {
       String catDirName) {
     InputStream fileStream = Experiment.class
         .getResourceAsStream("automata/random/" + catDirName + "/" + catDirName + "_" + i + ".xml");
-    try {
+    try (fileStream) {
       File uppaalAut = File.createTempFile("upp_aut", ".xml");
+      uppaalAut.deleteOnExit();
       // The DTD is written into the temp file's own directory before parsing, so a reference to
       // flat-1_1.dtd from the automaton file can be resolved. Every call rewrites the same shared
       // DTD file.
@@ -208,8 +209,10 @@ public class Experiment {
       defaultMutationOperators(params);
       // Display name example: "random: C10/1 (3)".
       Experiment randomExperiment = new Experiment("random: " + categoryName + " (" + i + ")", sul, params);
-      randomExperiment.dotContent = IOUtils.toString(Experiment.class
-          .getResourceAsStream("automata/random/" + catDirName + "/" + catDirName + "_" + i + ".dot"));
+      try (InputStream dotStream = Experiment.class
+          .getResourceAsStream("automata/random/" + catDirName + "/" + catDirName + "_" + i + ".dot")) {
+        randomExperiment.dotContent = IOUtils.toString(dotStream);
+      }
       experiments.add(randomExperiment);
     } catch (Exception e) {
       System.out.println("Could not parse random automaton at: " + fileStream);
@@ -224,9 +227,10 @@ public class Experiment {
     // createNewFile does nothing if the file already exists. The Files.write below truncates and
     // rewrites it either way.
     dtdFile.createNewFile();
-    InputStream dtdStream = Experiment.class.getResourceAsStream("automata/flat-1_1.dtd");
-    String dtdContent = IOUtils.toString(dtdStream);
-    Files.write(dtdFile.toPath(), Collections.singletonList(dtdContent));
+    try (InputStream dtdStream = Experiment.class.getResourceAsStream("automata/flat-1_1.dtd")) {
+      String dtdContent = IOUtils.toString(dtdStream);
+      Files.write(dtdFile.toPath(), Collections.singletonList(dtdContent));
+    }
   }
 
   /**
