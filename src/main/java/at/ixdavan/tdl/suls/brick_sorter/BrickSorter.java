@@ -28,7 +28,7 @@ public class BrickSorter implements SUT<Double> {
     /**
      * 1/3rd by default, i.e. clearing takes 10 instead of 30 seconds
      */
-    private double timeMultiplier = 1.0/3;
+    private final double timeMultiplier;
 
     /**
      * Creates a brick sorter with a certain time multiplicator,
@@ -44,7 +44,7 @@ public class BrickSorter implements SUT<Double> {
 
     public BrickSorter()
     {
-
+        this(1.0/3);
     }
 
     private double totalTime = 0;
@@ -153,7 +153,7 @@ public class BrickSorter implements SUT<Double> {
     /**
      * 25 scaled by the multiplier and truncated, e.g. 25/3 = 8.33 gives 8 with the default 1/3.
      */
-    public int ctime = (int) (25*timeMultiplier);
+    public final int ctime;
     private State systemState = null;
 
 
