@@ -66,7 +66,7 @@ public class SplitStateMutator implements Mutator {
     // Half of the time, prefers the location returned by withFaults when there is one; otherwise
     // any state is chosen through anyRandom.
     if(randSource.nextBoolean() && mutant.withFaults(randSource).isPresent()) {
-      return (Location) mutant.withFaults(randSource).get();
+      return mutant.withFaults(randSource).get();
     }
     return CollectionUtil.anyRandom(mutant.getStates(), randSource);
   }

@@ -28,7 +28,7 @@ public class RandomTestDriverInt implements TestDriver<Integer> {
       TestCase<Integer> tcInt = new TestCase<>(tc.getId());
       tc.getTimeStampedSymbols().forEach(tssymb -> {
         // intValue truncates toward zero, so a timestamp of 2.9 becomes 2.
-        tcInt.addStep(Pair.of(((Double) tssymb.getLeft()).intValue(), tssymb.getRight()));
+        tcInt.addStep(Pair.of(tssymb.getLeft().intValue(), tssymb.getRight()));
       });
       return tcInt;
     }).collect(Collectors.toList());
