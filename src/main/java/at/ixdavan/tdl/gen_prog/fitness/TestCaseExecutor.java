@@ -200,8 +200,7 @@ public class TestCaseExecutor<T> implements ITestCaseExecutor<T> {
 			boolean nondet = outputsInState.size() > 0;
 			if (nondet && stopOnOutputNonDet) {
 				nrStepsAccu.set(nrDetStepsOnPath);
-				final Verdict result = Verdict.OutputNonDetStop;
-				return logTest(testCase, result);
+				return logTest(testCase, Verdict.OutputNonDetStop);
 			}
 			// With no outgoing edges the input is ignored and the location kept. A null entry
 			// marks a step without an edge.
@@ -229,8 +228,7 @@ public class TestCaseExecutor<T> implements ITestCaseExecutor<T> {
 			if (foundTrans.size() > 1) {
 				if (stopOnInputNonDet) {
 					nrStepsAccu.set(nrDetStepsOnPath);
-					final Verdict r = Verdict.InputNonDetStop;
-					return logTest(testCase, r);
+					return logTest(testCase, Verdict.InputNonDetStop);
 				} else {
 					// We inspect all transitions and test (recursively) the rest of
 					// the test case starting with each one. If one of them gives Pass,
@@ -255,8 +253,7 @@ public class TestCaseExecutor<T> implements ITestCaseExecutor<T> {
 						}
 					}
 					nrStepsAccu.set(nrDetStepsOnPath);
-					final Verdict result = Verdict.Fail;
-					return logTest(testCase, result);
+					return logTest(testCase, Verdict.Fail);
 				}
 			} else if (foundTrans.size() == 0) {
 				if (transitions != null) {
