@@ -260,11 +260,11 @@ public class FitnessData<T> {
      * Lists are created on first use per verdict and keep insertion order, and the same test may
      * be added more than once.
      */
-    public void addTest(Verdict v, TestCase<T> testResult) {
+    public void addTest(Verdict v, TestCase<T> testCase) {
         if (!getTests().containsKey(v)) {
             getTests().put(v, new ArrayList<>());
         }
-        getTests().get(v).add(testResult);
+        getTests().get(v).add(testCase);
     }
 
     /**
