@@ -47,8 +47,7 @@ public class TimedAutomatonSUL implements SUT<Double> {
         cv = new ClockValuation<>(ta.getClocksSet(), 0.0, df);
         // Outputs enabled at time 0 fire at once, so reset may leave the system past the initial
         // location.
-        List<Action> outputList = performEnabledOutputs();
-        return outputList;
+        return performEnabledOutputs();
     }
 
     /**
