@@ -168,8 +168,7 @@ public class TrafficLightTestDriver implements TestDriver<Integer> {
   private TestCase<Integer> performTest(int id) {
     List<Pair<Integer, Action>> testInputs = createRandomTestInputs();
     try {
-      TestCase<Integer> tc = executeTestInputs(id, testInputs);
-      return tc;
+      return executeTestInputs(id, testInputs);
     } catch (IOException e) {
       throw new RuntimeException("Could not create temporary file for simulation of traffic light");
     }
