@@ -54,8 +54,8 @@ public class TrafficLightTestDriver implements TestDriver<Integer> {
      */
     private static int id = 0;
 
-    public TestCache(String string) {
-      this.cacheName = string;
+    public TestCache(String cacheName) {
+      this.cacheName = cacheName;
     }
 
     public void writeToCache(List<TestCase<Integer>> tcs) throws IOException {
