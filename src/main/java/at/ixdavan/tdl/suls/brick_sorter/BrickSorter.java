@@ -234,12 +234,11 @@ public class BrickSorter implements SUT<Double> {
             {
 
                 //if no event reached, assign time delay until t
-                double finalT = t;
                 // No event is due within t, so clocks and deadlines advance by the whole
                 // remainder.
                 for(Event ev : systemState.events)
                 {
-                    ev.deadline -= finalT;
+                    ev.deadline -= t;
                 }
                 systemState.posBlack += t;
                 systemState.posRed += t;
