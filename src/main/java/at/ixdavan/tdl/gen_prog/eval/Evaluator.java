@@ -115,9 +115,9 @@ public class Evaluator
                     // The file base name carries the interval and the run, e.g. "stats_50_3" for
                     // interval 50, run 3.
                     Fitness fitness = performEvaluation(evalData, statFileName + "_" + interval + "_" + i);
-                    trainingSetSize += (double) fitness.trainingSetSize / nrRuns;
-                    correctnessAverage += (double) fitness.correctTraces / nrRuns;
-                    activeCorrectnessAverage += (double) fitness.activeCorrectTraces / nrRuns;
+                    trainingSetSize += fitness.trainingSetSize / nrRuns;
+                    correctnessAverage += fitness.correctTraces / nrRuns;
+                    activeCorrectnessAverage += fitness.activeCorrectTraces / nrRuns;
                     fitnessAverage += fitness.fitness / nrRuns;
                     activeFitnessAverage += fitness.activeFitness / nrRuns;
                     deltaTimeAverage += fitness.trainingDeltaTime / nrRuns;
@@ -286,7 +286,7 @@ public class Evaluator
                 meanLengthAllTraces += (double) test.length() / (double) totalNrTraces;
                 // Duration is the time component of a trace's last step, so each test case needs
                 // at least one step.
-                duration += ((Double) test.get(test.length() - 1).getLeft()) / (double) totalNrTraces;
+                duration += test.get(test.length() - 1).getLeft() / totalNrTraces;
 
                 if (resultForTest.left.equals(FitnessCalculator.Verdict.Pass)) {
                     correctTraces++;
