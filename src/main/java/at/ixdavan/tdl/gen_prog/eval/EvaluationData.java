@@ -153,13 +153,13 @@ public class EvaluationData
         RandomTestDriver<Double> driver = new RandomTestDriver<>(sul, delayChooser, random,
                 applicationParameters.getTestParams().getTestStopProb(), true);
 
-        RandomTestGenerator<Double> activeDelayChooser = new RandomTestGenerator<>(random,
+        RandomTestGenerator<Double> testGenerator = new RandomTestGenerator<>(random,
                 this.maxTestCaseLength, sul, delayChooser, new DoubleTimeFunctions(),
                 transitionDelayProp);
 
         // The active set is drawn before the passive one. Swapping these two statements changes
         // both sets for the same seed.
-        this.activeTestSet = activeDelayChooser.generateActiveTests(sulTA, preferInputProp, testSetSize);
+        this.activeTestSet = testGenerator.generateActiveTests(sulTA, preferInputProp, testSetSize);
 
         this.testSet = driver.performTests(testSetSize);
         // These fields play no part in test generation, so assigning them after it has no effect
