@@ -293,8 +293,8 @@ public class UppaalImporter {
         Matcher channelMatcher = channelPattern.matcher(decls);
 
         if (channelMatcher.matches()) { // parsed channels
-            String clockNameString = channelMatcher.group(1);
-            return Arrays.stream(clockNameString.trim().split(","))
+            String channelNameString = channelMatcher.group(1);
+            return Arrays.stream(channelNameString.trim().split(","))
                     .map(String::trim)
                     .map(symbolName -> new Action(symbolName, isInputSymbol(doc, symbolName)))
                     .collect(Collectors.toList());
