@@ -93,7 +93,7 @@ public class EvalRandomLoc15 {
 
                 new TimedAutomatonSUL(ta);
                 params.getTestParams().getNrTests();
-                String s = "random/loc15";
+                String evalName = "random/loc15";
             } catch (Exception e) { // report and skip this seed
                 e.printStackTrace();
             }

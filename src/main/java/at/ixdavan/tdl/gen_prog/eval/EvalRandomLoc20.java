@@ -94,7 +94,7 @@ public class EvalRandomLoc20 {
 
                 new TimedAutomatonSUL(ta);
                 params.getTestParams().getNrTests();
-                String s = "random/loc20";
+                String evalName = "random/loc20";
             } catch (Exception e) { // report and skip this seed
                 e.printStackTrace();
             }

@@ -90,7 +90,7 @@ public class EvalRandomLoc6_2clocks {
 
             new TimedAutomatonSUL(ta);
             params.getTestParams().getNrTests();
-            String s = "random/loc6_2clock";
+            String evalName = "random/loc6_2clock";
         }
     }
 }
