@@ -60,8 +60,7 @@ public class StatisticsCalculator {
             // = 0.5 the position is 1.5, giving 25.
             double g = (copy.size() - 1) * p - Math.floor((copy.size() - 1) * p);
             int index = (int) Math.floor((copy.size() - 1) * p);
-            double result = (1.0 - g) * copy.get(index).doubleValue() + g * copy.get(index + 1).doubleValue();
-            return result;
+            return (1.0 - g) * copy.get(index).doubleValue() + g * copy.get(index + 1).doubleValue();
         }
 
     }
