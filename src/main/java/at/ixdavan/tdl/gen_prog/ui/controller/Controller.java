@@ -265,10 +265,10 @@ public class Controller {
     private ParameterTextField<Double> testLengthTextField;
     private ParameterTextField<Integer> nrTestsTextField;
     private ParameterTextField<Integer> popSizeTextField;
-    private Pair<Predicate<Integer>, String> posIntConstraint = new ImmutablePair<>((Predicate<Integer>) v -> v > 0,
+    private Pair<Predicate<Integer>, String> posIntConstraint = new ImmutablePair<>(v -> v > 0,
             "Value must be larger than 0");
     private Pair<Predicate<Integer>, String> nonNeqIntConstraint = new ImmutablePair<>(
-            (Predicate<Integer>) v -> v >= 0, "Value must not be negative");
+            v -> v >= 0, "Value must not be negative");
     private ParameterTextField<Integer> nrGenTextField;
     private ParameterTextField<Integer> selSizeTextField;
     private ParameterTextField<Double> stopProbMutationTextField;
@@ -425,7 +425,7 @@ public class Controller {
         testLengthTextField = new ParameterTextField<>("Test Stop Probability", Double::parseDouble,
                 d -> d.toString(), testParameterBox);
         // Test stop probability must lie strictly between 0 and 1.
-        testLengthTextField.setAdditionalConstraint(new ImmutablePair<>((Predicate<Double>) dv -> dv > 0.0 && dv < 1.0, "Value must be in (0.0,1.0)"));
+        testLengthTextField.setAdditionalConstraint(new ImmutablePair<>(dv -> dv > 0.0 && dv < 1.0, "Value must be in (0.0,1.0)"));
         nrTestsTextField = new ParameterTextField<>("Number of Tests", Integer::parseInt, i -> i.toString(),
                 testParameterBox);
         nrTestsTextField.setAdditionalConstraint(posIntConstraint);
@@ -440,17 +440,17 @@ public class Controller {
         selSizeTextField.setAdditionalConstraint(posIntConstraint);
         stopProbMutationTextField = new ParameterTextField<>("Mutation Stop Probability", Double::parseDouble,
                 d -> d.toString(), genProgParameterBox2);
-        stopProbMutationTextField.setAdditionalConstraint(new ImmutablePair<>((Predicate<Double>) dv -> dv > 0.0 && dv <= 1.0, "Value must be in (0.0,1.0]"));
+        stopProbMutationTextField.setAdditionalConstraint(new ImmutablePair<>(dv -> dv > 0.0 && dv <= 1.0, "Value must be in (0.0,1.0]"));
         crossoverProbTextField = new ParameterTextField<>("Crossover Probability", Double::parseDouble,
                 d -> d.toString(), genProgParameterBox2);
-        crossoverProbTextField.setAdditionalConstraint(new ImmutablePair<>((Predicate<Double>) dv -> dv >= 0.0 && dv <= 1.0, "Value must be in [0.0,1.0]"));
+        crossoverProbTextField.setAdditionalConstraint(new ImmutablePair<>(dv -> dv >= 0.0 && dv <= 1.0, "Value must be in [0.0,1.0]"));
         maxSelWoChangeTextField = new ParameterTextField<>("Max. Generations Without Improvements", Integer::parseInt,
                 i -> i.toString(), genProgParameterBox2);
         maxSelWoChangeTextField.setAdditionalConstraint(posIntConstraint);
         simplifyFrequencyTextField = new ParameterTextField<>("Simplify Frequency", Integer::parseInt,
                 i -> i.toString(), genProgParameterBox2);
         simplifyFrequencyTextField.setAdditionalConstraint(
-                new ImmutablePair<>((Predicate<Integer>) v -> v > 0 || v == -1, "Value must be larger than 0 or equal to -1 to disable simplfication"));
+                new ImmutablePair<>(v -> v > 0 || v == -1, "Value must be larger than 0 or equal to -1 to disable simplfication"));
         nrClocksTextField = new ParameterTextField<>("# Clocks", Integer::parseInt, i -> i.toString(), sutParameterBox);
         nrClocksTextField.setAdditionalConstraint(posIntConstraint);
         largestConstantTextField = new ParameterTextField<>("Largest Constant", Integer::parseInt, i -> i.toString(),
