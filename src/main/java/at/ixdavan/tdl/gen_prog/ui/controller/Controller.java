@@ -686,10 +686,10 @@ public class Controller {
         
         if (activeApproach) {
             // Split number of generations by the number of iterations.
-            maxNrGen = maxNrGen / refinementItertationsTextField.read();;
+            maxNrGen = maxNrGen / refinementItertationsTextField.read();
             // New test input size is equal to the size of the initial training
             // set.
-            nrTests = initialTrainingSetSize.read();;
+            nrTests = initialTrainingSetSize.read();
             // Generations for a active learning iteration
             int activeGen = nrGenTextField.read();
             // Maximum size of the training data set
