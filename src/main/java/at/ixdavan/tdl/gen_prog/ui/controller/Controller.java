@@ -403,8 +403,7 @@ public class Controller {
             // branch shows a fallback text.
             os.close();
             InputStream is = proc.getInputStream();
-            String svg;
-            svg = IOUtils.toString(is);
+            String svg = IOUtils.toString(is);
             // dot has written all it will; its streams are closed and its end awaited.
             is.close();
             proc.getErrorStream().close();
