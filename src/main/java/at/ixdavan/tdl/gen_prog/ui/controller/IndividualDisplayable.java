@@ -71,7 +71,7 @@ public class IndividualDisplayable extends Displayable {
             // Collectors.toMap throws if getStates yields two equal locations.
             Map<Location, Node> graphVizNodes = ta.getStates().stream()
                     .collect(Collectors.toMap(s -> s,
-                            s -> (Node) Factory.node(s.getId()).with(Shape.CIRCLE, Color.BLACK)));
+                            s -> Factory.node(s.getId()).with(Shape.CIRCLE, Color.BLACK)));
             // Source and target of each given transition are coloured. A null entry in test-case
             // mode colours the current location, which is either the last target or the initial
             // location.
