@@ -60,8 +60,8 @@ public class ParameterTextField<T> extends VBox{
 		}
 	}
 
-	public void setValue(T testStopProb) {
-		textField.setText(serializer.apply(testStopProb));
+	public void setValue(T value) {
+		textField.setText(serializer.apply(value));
 
 	}
 
