@@ -43,8 +43,8 @@ public class TreeViewUpdaterOld implements ChangeListener<Number> {
     /**
      * Example: "TA 3" with fitness 0.5 gives "TA 3: 0.50".
      */
-    private String individualShortText(String general, Individual<Double> runFF) {
-        return general + ": " + String.format("%.2f", runFF.getFitness().getActualFitness());
+    private String individualShortText(String general, Individual<Double> individual) {
+        return general + ": " + String.format("%.2f", individual.getFitness().getActualFitness());
     }
 
     @Override

@@ -71,8 +71,8 @@ public class TreeViewUtil {
     /**
      * Example: "TA 3" with fitness 0.5 gives "TA 3: 0.50".
      */
-    public static String individualShortText(String general, Individual<Double> runFF) {
-        return general + ": " + String.format("%.2f", runFF.getFitness().getActualFitness());
+    public static String individualShortText(String general, Individual<Double> individual) {
+        return general + ": " + String.format("%.2f", individual.getFitness().getActualFitness());
     }
     
 }
