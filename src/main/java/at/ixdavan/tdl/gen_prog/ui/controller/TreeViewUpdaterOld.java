@@ -144,7 +144,7 @@ public class TreeViewUpdaterOld implements ChangeListener<Number> {
      * nothing is added. Short names omit the verdict when addVerdict is false; long names always
      * include it.
      */
-    private void addTestTreeItems(TreeItem<Displayable> passItem, FitnessCalculator.Verdict verdict, String taDescription, Individual<Double> individual, boolean addVerdict) {
+    private void addTestTreeItems(TreeItem<Displayable> parentItem, FitnessCalculator.Verdict verdict, String taDescription, Individual<Double> individual, boolean addVerdict) {
         List<TestCase<Double>> testsWithVerdict = individual.getFitness().getTests().get(verdict);
         if (testsWithVerdict != null) {
             testsWithVerdict.sort((t1, t2) -> t1.getId() - t2.getId());
@@ -153,7 +153,7 @@ public class TreeViewUpdaterOld implements ChangeListener<Number> {
                 String testName = "TC " + test.getId() + (addVerdict ? ": " + verdict.toString() : "");
                 String testNameLong = taDescription + " - TC " + test.getId() + ": " + verdict.toString();
                 TreeItem<Displayable> testTreeItem = new TreeItem<>(new TestDisplayable(testName, testNameLong, test));
-                passItem.getChildren().add(testTreeItem);
+                parentItem.getChildren().add(testTreeItem);
             }
         }
     }

@@ -54,7 +54,7 @@ public class TreeViewUtil {
      * Sorts the stored list in place. Null means no tests with this verdict. addVerdict affects
      * only the short name.
      */
-    public static void addTestTreeItems(TreeItem<Displayable> passItem, FitnessCalculator.Verdict verdict, String taDescription, Individual<Double> individual, boolean addVerdict) {
+    public static void addTestTreeItems(TreeItem<Displayable> parentItem, FitnessCalculator.Verdict verdict, String taDescription, Individual<Double> individual, boolean addVerdict) {
         List<TestCase<Double>> testsWithVerdict = individual.getFitness().getTests().get(verdict);
         if (testsWithVerdict != null) {
             testsWithVerdict.sort((t1, t2) -> t1.getId() - t2.getId());
@@ -63,7 +63,7 @@ public class TreeViewUtil {
                 String testName = "TC " + test.getId() + (addVerdict ? ": " + verdict.toString() : "");
                 String testNameLong = taDescription + " - TC " + test.getId() + ": " + verdict.toString();
                 TreeItem<Displayable> testTreeItem = new TreeItem<>(new TestDisplayable(testName, testNameLong, test));
-                passItem.getChildren().add(testTreeItem);
+                parentItem.getChildren().add(testTreeItem);
             }
         }
     }
