@@ -459,7 +459,6 @@ public class GeneticProgrammer<T> {
 		return crossOver.crossOver(first, second);
 	}
 
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private void updateNonPassingTests() {
 		// Starts from all tests and removes those the best passes, so what is left are the tests
 		// the best does not pass.
@@ -471,7 +470,7 @@ public class GeneticProgrammer<T> {
 			return;
 		}
 		if (bestTa != null) {
-			List<TestCase<T>> passingOfBest = (List) bestTa.getFitness().getTests().get(FitnessCalculator.Verdict.Pass);
+			List<TestCase<T>> passingOfBest = bestTa.getFitness().getTests().get(FitnessCalculator.Verdict.Pass);
 			if (passingOfBest != null) {
 				for (TestCase<T> nonPassingTC : passingOfBest) {
 					nonPassingTestsSet.remove(nonPassingTC);
