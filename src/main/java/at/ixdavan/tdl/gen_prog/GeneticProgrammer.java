@@ -472,8 +472,8 @@ public class GeneticProgrammer<T> {
 		if (bestTa != null) {
 			List<TestCase<T>> passingOfBest = bestTa.getFitness().getTests().get(FitnessCalculator.Verdict.Pass);
 			if (passingOfBest != null) {
-				for (TestCase<T> nonPassingTC : passingOfBest) {
-					nonPassingTestsSet.remove(nonPassingTC);
+				for (TestCase<T> passingTC : passingOfBest) {
+					nonPassingTestsSet.remove(passingTC);
 				}
 			}
 		}
