@@ -139,7 +139,7 @@ public class ActiveGeneticProgrammer<T> {
                     ImmutableTriple<FitnessCalculator.Verdict, Integer, Integer> v = executor.execute(hypothesis, tc);
                     // Any verdict other than Pass counts as a counterexample.
                     if (!v.left.equals(FitnessCalculator.Verdict.Pass)) {
-                        System.out.println(new StringBuilder().append("Added TC:").append(tc).toString());
+                        System.out.println("Added TC:" + tc);
                         testCases.add(tc);
                         break;
                     }
