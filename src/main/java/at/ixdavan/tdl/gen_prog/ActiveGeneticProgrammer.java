@@ -52,13 +52,13 @@ public class ActiveGeneticProgrammer<T> {
     private Supplier<Boolean> cancellation = ()->false;
 
     public ActiveGeneticProgrammer(RandomTestGenerator<T> randomTestGenerator, ITestCaseExecutor<T> executor,
-            int maxTestCases, double preferInputProb, double reduceInputProb, int maxAttempts,
+            int maxNrCounterexamples, double preferInputProb, double reduceInputProb, int maxAttempts,
             GeneticProgrammer<T> genProg, int maxTestNr, double stopProbMutation,
             int maxGenerations) {
         super();
         this.randomTestGenerator = randomTestGenerator;
         this.executor = executor;
-        this.maxNrCounterexamples = maxTestCases;
+        this.maxNrCounterexamples = maxNrCounterexamples;
         this.preferInputProb = preferInputProb;
         this.reduceInputProb = reduceInputProb;
         this.maxAttempts = maxAttempts;
@@ -73,13 +73,13 @@ public class ActiveGeneticProgrammer<T> {
     }
 
     public ActiveGeneticProgrammer(RandomTestGenerator<T> randomTestGenerator, ITestCaseExecutor<T> executor,
-            int maxTestCases, double preferInputProb, double reduceInputProb, int maxAttempts,
+            int maxNrCounterexamples, double preferInputProb, double reduceInputProb, int maxAttempts,
             GeneticProgrammer<T> genProg, int maxTestNr, double stopProbMutation,
             int maxGenerations, int historySize) {
         super();
         this.randomTestGenerator = randomTestGenerator;
         this.executor = executor;
-        this.maxNrCounterexamples = maxTestCases;
+        this.maxNrCounterexamples = maxNrCounterexamples;
         this.preferInputProb = preferInputProb;
         this.reduceInputProb = reduceInputProb;
         this.maxAttempts = maxAttempts;
