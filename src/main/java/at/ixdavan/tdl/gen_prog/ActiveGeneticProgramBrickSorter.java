@@ -28,7 +28,7 @@ public class ActiveGeneticProgramBrickSorter {
 		// keeps all three in step.
 		double timeMultiplier = 1.0 / 3;
 		
-		BrickSorter particleCounter = new BrickSorter(timeMultiplier);
+		BrickSorter brickSorter = new BrickSorter(timeMultiplier);
 		
 		List<Double> hints = new ArrayList<Double>();
 		// With timeMultiplier 1/3 the hints become 24 × 1/3 = 8.0 and 3 × 1/3 = 1.0.
@@ -42,7 +42,7 @@ public class ActiveGeneticProgramBrickSorter {
 		
 		
 		DelayChooser<Double> chooser = new HintBasedDoubleChooser(hints, randSource);
-		RandomTestDriver<Double> driver = new RandomTestDriver<Double>(particleCounter, chooser, randSource, testStopProb, true);
+		RandomTestDriver<Double> driver = new RandomTestDriver<Double>(brickSorter, chooser, randSource, testStopProb, true);
 		
 		int popSize = 2000;
 		int addRandom = 0;
@@ -57,7 +57,7 @@ public class ActiveGeneticProgramBrickSorter {
 		int maxSelectionsWithoutChange = 20;
 		int nrClocks = 3;
 		
-		RandomTAGenerator taGen = new RandomTAGenerator(nrStates, largestConstant, nrClocks, particleCounter.alphabet(), randSource);
+		RandomTAGenerator taGen = new RandomTAGenerator(nrStates, largestConstant, nrClocks, brickSorter.alphabet(), randSource);
 		
 		ITestCaseExecutor<Double> executor = new BFSTestCaseExecutor<>(new DoubleTimeFunctions());
 		

@@ -27,7 +27,7 @@ import java.util.Random;
  */
 public class GeneticProgramBrickTasks {
     public static void main(String[] args) throws Exception {
-        BrickSorterOnlyTasks train = new BrickSorterOnlyTasks();
+        BrickSorterOnlyTasks brickTasks = new BrickSorterOnlyTasks();
 
         List<Double> hints = new ArrayList<>();
         hints.add(90.0);
@@ -35,7 +35,7 @@ public class GeneticProgramBrickTasks {
         Random randSource = new Random(1);
         double testStopProb = 0.33;
         RandomTestDriver<Double> driver =
-                new RandomTestDriver<>(train, new HintBasedDoubleChooser(hints, randSource), randSource, testStopProb, true);
+                new RandomTestDriver<>(brickTasks, new HintBasedDoubleChooser(hints, randSource), randSource, testStopProb, true);
 
         int popSize = 400;
         int addRandom = 0;
@@ -48,7 +48,7 @@ public class GeneticProgramBrickTasks {
         int nrOfStates = 2;
         int maxNrClocks = 1;
         RandomTAGenerator taGen = new RandomTAGenerator(nrOfStates, largestConstant, maxNrClocks,
-                train.alphabet(), randSource);
+                brickTasks.alphabet(), randSource);
         TestCaseExecutor<Double> executor = new TestCaseExecutor<>(new DoubleTimeFunctions());
         FitnessCalculator<Double> fitnessCalc = new FitnessCalculator<>(executor);
         // With a stop probability of 0.33 this is about 15.2, and the nondeterminism fitness below

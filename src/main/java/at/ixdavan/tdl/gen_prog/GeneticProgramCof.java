@@ -95,9 +95,9 @@ public class GeneticProgramCof {
         RandomTAGenerator taGen = new RandomTAGenerator(nrStates,
                 largestConstant, maxClocks, cof.alphabet(), randSource);
         
-        TestCaseExecutor<Double> tsCas = new TestCaseExecutor<Double>(new DoubleTimeFunctions());
+        TestCaseExecutor<Double> tsCof = new TestCaseExecutor<Double>(new DoubleTimeFunctions());
         
-        FitnessCalculator<Double> fitnessCalc = new FitnessCalculator<Double>(tsCas);
+        FitnessCalculator<Double> fitnessCalc = new FitnessCalculator<Double>(tsCof);
         
         // Very important: set the penalties.
         // See GeneticProgramCas
@@ -113,8 +113,8 @@ public class GeneticProgramCof {
         // A quarter of the test depth weight: 0.125/4 = 0.03125.
         fitnessCalc.setSizePenaltyFactor(fitnessCalc.getTestDepthWeight()/4); // sometimes too big --> sometimes less then test depth
 
-        tsCas.setStopOnInputNonDet(false);
-        tsCas.setStopOnOutputNonDet(true);
+        tsCof.setStopOnInputNonDet(false);
+        tsCof.setStopOnOutputNonDet(true);
         
         // maxSelectionsWithoutChange is passed for both threshold arguments.
         GeneticProgrammer<Double> gp = new GeneticProgrammer<Double>(popSize, selSize, nrGen,

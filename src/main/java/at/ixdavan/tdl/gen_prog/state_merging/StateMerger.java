@@ -54,13 +54,13 @@ public class StateMerger<T> {
         "src/main/resources/random_automata/loc15_2/loc_15_clock_1_trans_18_in_out_5_cmax_15_10.xml");
     importer.parse();
 
-    SUT<Double> light = new ParticleCounterLarge();
+    SUT<Double> particleCounter = new ParticleCounterLarge();
 
     List<Double> hints = new ArrayList<>();
     hints.add(1000d);
     long seed = 3;
     RandomTestDriver<Double> driver = new RandomTestDriver<>(
-        light, new HintBasedDoubleChooser(hints, new Random(seed)), new Random(seed), 0.25, true);
+        particleCounter, new HintBasedDoubleChooser(hints, new Random(seed)), new Random(seed), 0.25, true);
     
     int nrTests = 10000;
     List<TestCase<Double>> tests = driver.performTests(nrTests);
@@ -69,7 +69,7 @@ public class StateMerger<T> {
     
     StateMerger<Double> merger = new StateMerger<>(compDepth, tests);
     TimeAbstractModel timeAbstactModel = merger.merge();
-    TimedAutomaton mergedTa = timeAbstactModel.toTA(1, new ArrayList<>(light.alphabet()));
+    TimedAutomaton mergedTa = timeAbstactModel.toTA(1, new ArrayList<>(particleCounter.alphabet()));
     
     TimedAutomataSimplifier simplifier = new TimedAutomataSimplifier(false);
     simplifier.simplify(mergedTa);
