@@ -37,11 +37,9 @@ public class GeneticProgramCof {
         // Create the driver
         Random randSource = new Random(1);
         double testStopProb = 0.15;
-        // The driver gets the literal 0.15, while the fitness weights use testStopProb. Both must
-        // be edited together to keep the scaling in step.
         RandomTestDriver<Double> td = new RandomTestDriver<>(cof,
                 new HintBasedDoubleChooser(hints, randSource), randSource,
-                0.15, true);
+                testStopProb, true);
 
         // Parameters with comments should generally not be changed
 
