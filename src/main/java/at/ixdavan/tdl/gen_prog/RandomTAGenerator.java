@@ -175,9 +175,7 @@ public class RandomTAGenerator {
 	}
 
 	private Set<Clock> randomResets(TimedAutomaton ta) {
-		Set<Clock> clocks = selectClocks(ta, resetStopProb);
-		
-		return clocks;
+		return selectClocks(ta, resetStopProb);
 	}
 
 	private Set<Clock> selectClocks(TimedAutomaton ta, double stopProb) {
