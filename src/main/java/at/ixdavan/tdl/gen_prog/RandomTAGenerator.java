@@ -146,11 +146,10 @@ public class RandomTAGenerator {
 			boolean lowerStrict = randSource.nextBoolean();
 			boolean upperStrict = randSource.nextBoolean();
 			
-			int bound1 = -1, bound2 = -1;
 			// Both bounds fall in 1..largestConstant and may coincide. For example, 7 and 7 gives
 			// a point interval, or an empty one if either side is strict.
-			bound1 = randSource.nextInt(largestConstant)+1;
-			bound2 = randSource.nextInt(largestConstant)+1;
+			int bound1 = randSource.nextInt(largestConstant)+1;
+			int bound2 = randSource.nextInt(largestConstant)+1;
 			int lower = Math.min(bound1, bound2);
 			int upper = Math.max(bound1, bound2);
 				
