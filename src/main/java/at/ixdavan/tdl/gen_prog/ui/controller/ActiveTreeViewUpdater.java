@@ -45,28 +45,28 @@ public class ActiveTreeViewUpdater extends TreeViewUpdater{
         // iteration between the two values, so iterations held back by the update interval are not
         // lost. For example, old -1 and new 2 add iterations 0, 1 and 2.
         Platform.runLater(() -> {
-            for (int gen = oldValue.intValue() + 1; gen <= newValue.intValue(); gen++) {
+            for (int iter = oldValue.intValue() + 1; iter <= newValue.intValue(); iter++) {
                 // Requires setActiveGeneticProgrammer to have been called before any change
                 // arrives.
-                Iteration<Double> currentIter = activeGeneticProgrammer.getHistory().get(gen);
-                addIterationToTree(gen, currentIter);
+                Iteration<Double> currentIter = activeGeneticProgrammer.getHistory().get(iter);
+                addIterationToTree(iter, currentIter);
             }
         });
     }
 
     private void addIterationToTree(int iter, Iteration<Double> currentIter) {
-        TreeItem<Displayable> genTreeItem = new TreeItem<> (new StringDisplayable("Iter. " + iter));
-        root.getChildren().add(genTreeItem);
+        TreeItem<Displayable> iterTreeItem = new TreeItem<> (new StringDisplayable("Iter. " + iter));
+        root.getChildren().add(iterTreeItem);
         // When the hypothesis appears later, it is inserted into this iteration's node.
-        HypothesisTreeViewUpdater hypothesisTreeViewUpdater = new HypothesisTreeViewUpdater(genTreeItem, currentIter);
+        HypothesisTreeViewUpdater hypothesisTreeViewUpdater = new HypothesisTreeViewUpdater(iterTreeItem, currentIter);
         currentIter.addHypothesisListener(hypothesisTreeViewUpdater);
 
-        TreeItem<Displayable> genTreeItemGeneration = new TreeItem<> (new StringDisplayable("Generations"));
-        genTreeItem.getChildren().add(genTreeItemGeneration);
+        TreeItem<Displayable> generationsTreeItem = new TreeItem<> (new StringDisplayable("Generations"));
+        iterTreeItem.getChildren().add(generationsTreeItem);
 
         // Each iteration gets its own updater that fills in generations under its "Generations"
         // node.
-        TreeViewUpdater treeViewUpdater = new TreeViewUpdater(evolutionTreeView, genTreeItemGeneration);
+        TreeViewUpdater treeViewUpdater = new TreeViewUpdater(evolutionTreeView, generationsTreeItem);
         activeGeneticProgrammer.getGenProg().addHistoryListener(treeViewUpdater);
         treeViewUpdater.setGeneticProgrammer(activeGeneticProgrammer.getGenProg());
     }
