@@ -82,7 +82,7 @@ public class EvalRandomLoc15 {
                     // Clearing drops the previous seed's delays, and also the 15.0 added before the
                     // loop.
                     params.getSutParams().clearRelevantDelays();
-                    allConstants.forEach(c -> params.getSutParams().addRelevantDelay(c.intValue()));
+                    allConstants.forEach(c -> params.getSutParams().addRelevantDelay(c));
 
                     // Adds 1.0 once per distinct constant, e.g. constants {3, 7, 12} give three
                     // additions of 1.0.

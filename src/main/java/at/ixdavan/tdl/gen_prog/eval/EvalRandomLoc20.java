@@ -83,7 +83,7 @@ public class EvalRandomLoc20 {
                     params.getSutParams().clearRelevantDelays();
                     // The constants come from a HashSet, so each distinct guard constant is added
                     // once here.
-                    allConstants.forEach(c -> params.getSutParams().addRelevantDelay(c.intValue()));
+                    allConstants.forEach(c -> params.getSutParams().addRelevantDelay(c));
 
                     // One 1.0 is added per distinct constant, e.g. {4, 9} adds it twice. An
                     // automaton without guard constraints adds none.

@@ -80,7 +80,7 @@ public class EvalRandomLoc6_2clocks {
 
             // Clearing drops the previous seed's delays and the 15.0 added before the loop.
             params.getSutParams().clearRelevantDelays();
-            allConstants.forEach(c -> params.getSutParams().addRelevantDelay(c.intValue()));
+            allConstants.forEach(c -> params.getSutParams().addRelevantDelay(c));
 
             // Adds 1.0 once per distinct constant, e.g. {2, 6, 15} adds it three times. With no
             // guard constraints, nothing is added.

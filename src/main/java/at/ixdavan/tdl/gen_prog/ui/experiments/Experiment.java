@@ -196,7 +196,7 @@ public class Experiment {
       UppaalImporter importer = new UppaalImporter(uppaalAut);
       TimedAutomaton ta = importer.parse();
       Set<Integer> allConstants = EvalUtil.findAllConstants(ta);
-      allConstants.forEach(c -> params.getSutParams().addRelevantDelay(c.intValue()));
+      allConstants.forEach(c -> params.getSutParams().addRelevantDelay(c));
       // The delay 1 is added once per constant found, not just once. For constants {3, 7, 12} this
       // adds 3, 7 and 12, then adds 1 three times.
       for (int oneCounter = 0; oneCounter < allConstants.size(); oneCounter++) {
